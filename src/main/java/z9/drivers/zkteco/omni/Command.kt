@@ -1,0 +1,5 @@
+package z9.drivers.zkteco.omni
+
+interface Command {
+    fun toCommandString(): String
+}

@@ -1,0 +1,3 @@
+package z9.drivers.zkteco.omni
+
+class MaxHolTypeSlotException(message: String) : Exception(message)

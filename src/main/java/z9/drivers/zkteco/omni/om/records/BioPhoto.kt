@@ -1,0 +1,52 @@
+package z9.drivers.zkteco.omni.om.records
+
+/**
+ * Rostro o foto de otro tipo de biometro.
+ * 0 Cara comun. 
+ * 1 Huella dactilar. 
+ * 2 Cara de infrarrojo cercano. 
+ * 3 Voz. 
+ * 4 Iris. 
+ * 5 retina. 
+ * 6 Palmaprint. 
+ * 7 vena dedo. 
+ * 8 Vena de la palma de la mano. 
+ * 9 Cara de luz visible. 
+ * 10 Luz Visible Palma.
+ */
+data class BioPhoto(
+    val pin: Int? = null,
+    val filename: String? = null,
+    val type: Int? = null,
+    val no: Int? = null,
+    val index: Int? = null,
+    val size: Int? = null,
+    val content: String? = null,
+) {
+
+    companion object {
+        const val TYPE_COMMON = 0
+        const val TYPE_FINGERPRINT = 1
+        const val TYPE_NEAR_INFRARED_FACE = 2
+        const val TYPE_VOICEPRINT = 3
+        const val TYPE_IRIS = 4
+        const val TYPE_RETINA = 5
+        const val TYPE_PALMPRINT = 6
+        const val TYPE_FINGER_VEIN = 7
+        const val TYPE_PALM_VEIN = 8
+        const val TYPE_VISIBLE_LIGHT_FACE = 9
+        const val TYPE_VISIBLE_LIGHT_PALM = 10
+    }
+
+    fun isFacePhoto(): Boolean {
+        return type == TYPE_VISIBLE_LIGHT_FACE || type == TYPE_NEAR_INFRARED_FACE || type == TYPE_COMMON
+
+    }
+
+    // Content is shown only by its length
+    override fun toString(): String {
+        val displayContent = if (content == null) "null" else "<${content.length} chars>"
+        val displayFilename = filename
+        return "BioPhoto(pin=${pin}, filename=$displayFilename, type=$type, no=${no}, index=${index}, size=${size}, content=$displayContent)"
+    }
+}

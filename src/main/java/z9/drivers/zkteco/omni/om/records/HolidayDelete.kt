@@ -1,0 +1,7 @@
+package z9.drivers.zkteco.omni.om.records
+
+data class HolidayDelete(
+    val holiday: Int?,
+) {
+    constructor() : this(null)
+}

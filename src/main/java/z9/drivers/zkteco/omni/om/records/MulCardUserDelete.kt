@@ -1,0 +1,11 @@
+package z9.drivers.zkteco.omni.om.records
+
+data class MulCardUserDelete(
+    val pin: String,
+) {
+    constructor(pinInt: Int) : this(pinInt.toString())
+
+    companion object {
+        val ALL = MulCardUserDelete("*")
+    }
+}

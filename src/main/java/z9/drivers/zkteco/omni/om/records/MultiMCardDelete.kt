@@ -1,0 +1,11 @@
+package z9.drivers.zkteco.omni.om.records
+
+data class MultiMCardDelete(
+  val index: String,
+) {
+  constructor(indexInt: Int) : this(indexInt.toString())
+
+  companion object {
+    val ALL = MultiMCardDelete("*")
+  }
+}

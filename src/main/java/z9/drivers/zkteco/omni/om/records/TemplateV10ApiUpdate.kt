@@ -1,0 +1,21 @@
+package z9.drivers.zkteco.omni.om.records
+
+data class TemplateV10ApiUpdate(
+    val pin: Int? = null,
+    val fingerId: Int? = null,
+    val valid: Int? = null,
+    val template: String? = null
+) {
+    companion object {
+        const val VALID_INVALID = 0
+        const val VALID_NORMAL = 1
+        const val VALID_DURESS = 3
+
+        const val DURESS_OFFSET = 16
+    }
+
+    override fun toString(): String =
+        "TemplateV10ApiUpdate(pin=$pin, fingerId=$fingerId, valid=$valid, template=${
+            template?.let { "<${it.length} chars>" } ?: "null"
+        })"
+}
