@@ -1,5 +1,6 @@
 package z9.drivers.zkteco.omni
 
+import org.apache.logging.log4j.Logger
 import z9.drivers.zkteco.omni.om.records.BioDataApiUpdate
 import z9.drivers.zkteco.omni.om.records.BioDataDelete
 import z9.drivers.zkteco.omni.om.records.BioPhotoApiUpdate
@@ -24,6 +25,17 @@ import z9.drivers.zkteco.omni.om.records.UserDelete
 import z9.drivers.zkteco.omni.om.records.UserTuple
 import z9.drivers.zkteco.omni.om.records.WGFormat
 import z9.drivers.zkteco.omni.om.records.WGFormatDelete
+import z9.util.UnobfuscatedLoggerFactory
+
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(CommandBuilder::class.java, "z9.drivers.zkteco.omni", "CommandBuilder")
+
+const val RECORD_SEPARATOR = "\r\n\r\n\r\n"
+
+private val BIG_PAYLOAD_FIELD_RE = Regex("""(Content|Template|Tmp)=([^\t\r\n]*)""")
+
+// Replaces large payload field values with their length so logs stay readable.
+fun truncateBigPayloadsForLogging(s: String): String =
+        s.replace(BIG_PAYLOAD_FIELD_RE) { mr -> "${mr.groupValues[1]}=<${mr.groupValues[2].length} chars>" }
 
 class CommandBuilder(var commandId: Int, var logPrefix: String) {
     private val recordSerializer = RecordSerializer()

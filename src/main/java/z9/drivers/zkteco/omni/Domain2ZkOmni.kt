@@ -9,6 +9,7 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlin.math.abs
 
+import org.apache.logging.log4j.Logger
 import org.hibernate.Session
 import org.hibernate.criterion.Restrictions
 import org.joda.time.DateTime
@@ -64,8 +65,21 @@ import z9.om.sched.Sched
 import z9.om.sched.SchedDay
 import z9.om.sched.SchedElement
 import z9.om.sched.SchedRestriction
+import z9.util.UnobfuscatedLoggerFactory
 import z9.xml.CredRef
 import z9.xml.PrivRef
+
+const val NO_PII = false
+private const val MAX_PIN_LEN = 6 // Maximum length for a PIN.
+private const val MIN_PIN_LEN = 1 // Minimum length for a PIN.
+private const val MAX_USER_TABLE_CARD_BITS = 32 // For the User Table commands.
+// For the multi-card user commands:
+const val MAX_MUL_CARD_USER_CARD_BITS = 64
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(
+    Domain2ZkOmni::class.java,
+    "z9.drivers.zkteco.omni",
+    "Domain2ZkOmni"
+)
 
 /**
  * Converts z9 domain objects (Cred/CredHolder) to ZK Omni format.
@@ -124,29 +138,29 @@ class Domain2ZkOmni(
 
 		val user = User(
 			cardNo = credNum?.toString(),
-			PIN = cred.unid,
-			Password = pin,
+			pin = cred.unid,
+			password = pin,
 			group = group,
-			StartTime = ZkOmniDateFormat.encodeStartTime(effective, dateFormatOption, timeZone),
-			EndTime = ZkOmniDateFormat.encodeEndTime(expires, dateFormatOption, timeZone),
-			Name = tabsToSpaces(name!!),
-			Privilege = if (mods.administrator == true) 14 else 0,
-			SuperAuthorize = if (getCredValidity(cred)) 0 else 1
+			startTime = ZkOmniDateFormat.encodeStartTime(effective, dateFormatOption, timeZone),
+			endTime = ZkOmniDateFormat.encodeEndTime(expires, dateFormatOption, timeZone),
+			name = tabsToSpaces(name!!),
+			privilege = if (mods.administrator == true) 14 else 0,
+			disable = if (getCredValidity(cred)) 0 else 1
 		)
 
 		val visitor = if (cred.lifecycle == CredLifecycle.VISITOR) 1 else 0
 		val doorTimeExt = if (mods.extDoorTime == true) 1 else 0
 		val extUser = ExtUser(
-			userPin = cred.unid,
-			user1 = if (visitor or doorTimeExt == 0) "0" else "00000000 00000000 00000000 000000$visitor$doorTimeExt",
+			pin = cred.unid,
+			funSwitch = if (visitor or doorTimeExt == 0) "0" else "00000000 00000000 00000000 000000$visitor$doorTimeExt",
 			firstName = first,
 			lastName = last
 		)
 
 		val userAuthorize = UserAuthorize(
-			userPin = cred.unid,
-			authorizeTimeZoneId = timezoneId,
-			AuthorizeDoorId = 1
+			pin = cred.unid,
+			authorizeTimezoneId = timezoneId,
+			authorizeDoorId = 1
 		)
 
 		return UserTuple(user, extUser, userAuthorize)
@@ -190,16 +204,16 @@ class Domain2ZkOmni(
 		val holderId = credHolder.unid
 
 		val mulCardUser = MulCardUser(
-			Pin = holderId,
-			CardNo = credNum.toString(16),
-			IsDelete = if (getCredValidity(cred)) 0 else 1,
-			EmptyCard = if (isFirstForHolder) 0 else 1,
+			pin = holderId,
+			cardNo = credNum.toString(16),
+			lossCardFlag = if (getCredValidity(cred)) 0 else 1,
+			cardType = if (isFirstForHolder) 0 else 1,
 			null,
 			null,
 			null
 		)
 
-		return MulCardCredApiUpdate(User = user, MulCardUser = mulCardUser)
+		return MulCardCredApiUpdate(userTuple = user, mulCardUser = mulCardUser)
 	}
 
 	/**
@@ -218,27 +232,27 @@ class Domain2ZkOmni(
 		// CredHolder.enabled true = enabled, so SuperAuthorize: 0 = enabled, 1 = disabled
 		val user = User(
 			cardNo = null,
-			PIN = credHolder.unid,
-			Password = null,
+			pin = credHolder.unid,
+			password = null,
 			group = group,
-			StartTime = "0",
-			EndTime = "0",
-			Name = tabsToSpaces(name),
-			Privilege = privilege,
-			SuperAuthorize = if (credHolder.enabled) 0 else 1
+			startTime = "0",
+			endTime = "0",
+			name = tabsToSpaces(name),
+			privilege = privilege,
+			disable = if (credHolder.enabled) 0 else 1
 		)
 
 		val extUser = ExtUser(
-			userPin = credHolder.unid,
-			user1 = "0",
+			pin = credHolder.unid,
+			funSwitch = "0",
 			firstName = first,
 			lastName = last
 		)
 
 		val userAuthorize = UserAuthorize(
-			userPin = credHolder.unid,
-			authorizeTimeZoneId = timezoneId,
-			AuthorizeDoorId = 1
+			pin = credHolder.unid,
+			authorizeTimezoneId = timezoneId,
+			authorizeDoorId = 1
 		)
 
 		return UserTuple(user, extUser, userAuthorize)
@@ -750,7 +764,7 @@ class Domain2ZkOmni(
 		val tmpBase64 = bioSampleData.bytesBase64 ?: return null
 		val flag = if (!sample.enabled) 0 else if (sample.duress == true) 3 else 1
 
-		return TemplateV10ApiUpdate(UID = uid, FingerId = fingerId, Valid = flag, Template = tmpBase64)
+		return TemplateV10ApiUpdate(pin = uid, fingerId = fingerId, valid = flag, template = tmpBase64)
 	}
 
 	/**
@@ -783,12 +797,12 @@ class Domain2ZkOmni(
 		}
 		val bioBase64 = bioSampleData.bytesBase64 ?: return null
 		return BioPhotoApiUpdate(
-			Pin = uid,
-			Type = fileType,
-			No = 0,
-			Index = sample.num,
-			Size = bioBase64.length,
-			Content = bioBase64
+			pin = uid,
+			type = fileType,
+			no = 0,
+			index = sample.num,
+			size = bioBase64.length,
+			content = bioBase64
 		)
 	}
 
@@ -815,16 +829,16 @@ class Domain2ZkOmni(
 		val flag = if (!sample.enabled) 0 else if (sample.duress == true) 3 else 1
 
 		return BioDataApiUpdate(
-			Pin = uid,
-			No = 0,
-			Index = sample.num,
-			Valid = flag,
-			Duress = if (sample.duress == true) 1 else 0,
-			Type = type,
-			MajorVer = sample.formatVersionMajor,
-			MinorVer = sample.formatVersionMinor,
-			Format = 0,
-			Tmp = tmpBase64
+			pin = uid,
+			no = 0,
+			index = sample.num,
+			valid = flag,
+			duress = if (sample.duress == true) 1 else 0,
+			type = type,
+			majorVer = sample.formatVersionMajor,
+			minorVer = sample.formatVersionMinor,
+			format = 0,
+			tmp = tmpBase64
 		)
 	}
 
@@ -929,7 +943,7 @@ class Domain2ZkOmni(
 		val (hol3Start, hol3End, hol3Period) = getPeriodsForHolidayIndex(elementsByHolidayIndex, 2)
 
 		return z9.drivers.zkteco.omni.om.records.TimeZone(
-			TimeNo = timezoneId,
+			timezoneId = timezoneId,
 			sunStart, sunEnd, sunPeriod,
 			monStart, monEnd, monPeriod,
 			tueStart, tueEnd, tuePeriod,
@@ -1024,9 +1038,9 @@ class Domain2ZkOmni(
 			// Create Holiday record for each applicable type slot
 			holidayTypes.forEach { holidayType ->
 				result.add(Holiday(
-					HolidayDate = holidayDate,
-					HolidayType = holidayType,
-					Loop = loop
+					holiday = holidayDate,
+					holidayType = holidayType,
+					loop = loop
 				))
 			}
 		}
@@ -1142,7 +1156,7 @@ class Domain2ZkOmni(
 		return WGFormat(
 			formatId = formatId,
 			cardFormat = wg.cardFormat,
-			name = binaryFormat.name
+			formatName = binaryFormat.name
 		)
 	}
 

@@ -3,7 +3,7 @@ package z9.drivers.zkteco.omni
 import z9.om.sched.SchedElement
 
 @Suppress("unused")
-class Domain2ZkOmniToTimeZoneInlinedSortByClosure<T> : Comparator<Any> {
+class Domain2ZkOmniToTimeZoneInlinedSortByClosure : Comparator<Any> {
     override fun compare(a: Any, b: Any): Int {
         return compareValues((a as SchedElement).start?.time ?: 0L, (b as SchedElement).start?.time ?: 0L)
     }

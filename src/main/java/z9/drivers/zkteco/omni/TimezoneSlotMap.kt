@@ -1,6 +1,10 @@
 package z9.drivers.zkteco.omni
 
 import java.io.Serializable
+import org.apache.logging.log4j.Logger
+import z9.util.UnobfuscatedLoggerFactory
+
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(TimezoneSlotMap::class.java, "z9.drivers.zkteco.omni", "TimezoneSlotMap")
 
 /**
  * Manages timezone slot assignments for ZKTeco devices.

@@ -145,6 +145,10 @@ class DevCreationTemplateData_ZK_OMNI(
       account: Account?
   ): DevCreationTemplateDataResult {
     LicenseFacade.verifyDevPlatform(DevPlatform.ZK_OMNI, account)
+    return doGenerateData_Controller(session, node, parentDev, account)
+  }
+
+  internal fun doGenerateData_Controller(session: Session, node: Node, parentDev: Dev, account: Account?): DevCreationTemplateDataResult {
     StringFormatter.INSTANCE(language)
 
     val result = ArrayList<Dev>()

@@ -1,17 +1,19 @@
 package z9.drivers.zkteco.omni.om.records
 
 data class BioData(
-    val pin: Int? = null,
-    val no: Int? = null,
-    val index: Int? = null,
-    val valid: Int? = null,
-    val duress: Int? = null,
-    val type: Int? = null,
-    val majorVer: Int? = null,
-    val minorVer: Int? = null,
-    val format: Int? = null,
-    val tmp: String? = null,
+    @RecordField("pin", 1) val pin: Int? = null,
+    @RecordField("no", 2) val no: Int? = null,
+    @RecordField("index", 3) val index: Int? = null,
+    @RecordField("valid", 4) val valid: Int? = null,
+    @RecordField("duress", 5) val duress: Int? = null,
+    @RecordField("type", 6) val type: Int? = null,
+    @RecordField("majorver", 7) val majorVer: Int? = null,
+    @RecordField("minorver", 8) val minorVer: Int? = null,
+    @RecordField("format", 9) val format: Int? = null,
+    @RecordField("tmp", 10) val tmp: String? = null,
 ) {
+    constructor() : this(null, null, null, null, null, null, null, null, null, null)
+
     override fun toString(): String {
         return "BioData(" +
         "pin=$pin, " +

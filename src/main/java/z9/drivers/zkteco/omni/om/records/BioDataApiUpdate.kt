@@ -1,16 +1,16 @@
 package z9.drivers.zkteco.omni.om.records
 
 data class BioDataApiUpdate(
-val pin: Int? = null,
-val no: Int? = null,
-val index: Int? = null,
-val valid: Int? = null,
-val duress: Int? = null,
-val type: Int? = null,
-val majorVer: Int? = null,
-val minorVer: Int? = null,
-val format: Int? = null,
-val tmp: String? = null,
+@RecordField("Pin", 1) val pin: Int? = null,
+@RecordField("No", 2) val no: Int? = null,
+@RecordField("Index", 3) val index: Int? = null,
+@RecordField("Valid", 4) val valid: Int? = null,
+@RecordField("Duress", 5) val duress: Int? = null,
+@RecordField("Type", 6) val type: Int? = null,
+@RecordField("MajorVer", 7) val majorVer: Int? = null,
+@RecordField("MinorVer", 8) val minorVer: Int? = null,
+@RecordField("Format", 9) val format: Int? = null,
+@RecordField("Tmp", 10) val tmp: String? = null,
 ) {
     override fun toString(): String {
         return "BioDataApiUpdate(" +

@@ -15,14 +15,15 @@ package z9.drivers.zkteco.omni.om.records
  * 10 Luz Visible Palma.
  */
 data class BioPhoto(
-    val pin: Int? = null,
-    val filename: String? = null,
-    val type: Int? = null,
-    val no: Int? = null,
-    val index: Int? = null,
-    val size: Int? = null,
-    val content: String? = null,
+    @RecordField("pin", 1) val pin: Int? = null,
+    @RecordField("filename", 2) val filename: String? = null,
+    @RecordField("type", 3) val type: Int? = null,
+    @RecordField("no", 4) val no: Int? = null,
+    @RecordField("index", 5) val index: Int? = null,
+    @RecordField("size", 6) val size: Int? = null,
+    @RecordField("content", 7) val content: String? = null,
 ) {
+    constructor() : this(null, null, null, null, null, null, null)
 
     companion object {
         const val TYPE_COMMON = 0

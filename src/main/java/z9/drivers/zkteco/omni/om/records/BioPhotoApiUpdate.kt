@@ -1,12 +1,12 @@
 package z9.drivers.zkteco.omni.om.records
 
 data class BioPhotoApiUpdate(
-    val pin: Int? = null,
-    val type: Int? = null,
-    val no: Int? = null,
-    val index: Int? = null,
-    val size: Int? = null,
-    val content: String? = null,
+    @RecordField("PIN", 1) val pin: Int? = null,
+    @RecordField("Type", 2) val type: Int? = null,
+    @RecordField("No", 3) val no: Int? = null,
+    @RecordField("Index", 4) val index: Int? = null,
+    @RecordField("Size", 5) val size: Int? = null,
+    @RecordField("Content", 6) val content: String? = null,
 ) {
     // Content is shown only by its length
     override fun toString(): String {

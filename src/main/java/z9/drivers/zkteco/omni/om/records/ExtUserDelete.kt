@@ -1,5 +1,5 @@
 package z9.drivers.zkteco.omni.om.records
 
 data class ExtUserDelete(
-    val pin: Int? = null
+    @RecordField("Pin", 1) val pin: Int? = null
 )

@@ -1,9 +1,9 @@
 package z9.drivers.zkteco.omni.om.records
 
 data class Holiday(
-    val holiday: Int,
-    val holidayType: Int,
-    val loop: Int,
+    @RecordField("Holiday", 1) val holiday: Int,
+    @RecordField("HolidayType", 2) val holidayType: Int,
+    @RecordField("Loop", 3) val loop: Int,
 ) {
     constructor() : this(0, 1, 2)
 

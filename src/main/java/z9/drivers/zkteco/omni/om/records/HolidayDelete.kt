@@ -1,7 +1,7 @@
 package z9.drivers.zkteco.omni.om.records
 
 data class HolidayDelete(
-    val holiday: Int?,
+    @RecordField("Holiday", 1) val holiday: Int?,
 ) {
     constructor() : this(null)
 }

@@ -1,13 +1,13 @@
 package z9.drivers.zkteco.omni.om.records
 
 data class MulCardUser(
-    val pin: Int,
-    val cardNo: String,
-    val lossCardFlag: Int,
-    val cardType: Int,
-    val cardBit: Int?,
-    val siteCode: Int?,
-    val imie: String?,
+    @RecordField("Pin", 1) val pin: Int,
+    @RecordField("CardNo", 2) val cardNo: String,
+    @RecordField("LossCardFlag", 3) val lossCardFlag: Int,
+    @RecordField("CardType", 4) val cardType: Int,
+    @RecordField("CardBit", 5) val cardBit: Int?,
+    @RecordField("SiteCode", 6) val siteCode: Int?,
+    @RecordField("IMIE", 7) val imie: String?,
 ) {
     constructor() : this(0, "", 0, 0, null, null, null)
 

@@ -1,7 +1,7 @@
 package z9.drivers.zkteco.omni.om.records
 
 data class MulCardUserDelete(
-    val pin: String,
+    @RecordField("Pin", 1) val pin: String,
 ) {
     constructor(pinInt: Int) : this(pinInt.toString())
 

@@ -5,14 +5,14 @@ package z9.drivers.zkteco.omni.om.records
  * before the lock releases.
  */
 data class MultiMCard(
-  val index: Int = 0,
-  val doorId: Int = 1,
-  val group1: Int? = null,
-  val group2: Int? = null,
-  val group3: Int? = null,
-  val group4: Int? = null,
-  val group5: Int? = null,
-  val devId: Int? = null,
+  @RecordField("Index", 1) val index: Int = 0,
+  @RecordField("DoorId", 2) val doorId: Int = 1,
+  @RecordField("Group1", 3) val group1: Int? = null,
+  @RecordField("Group2", 4) val group2: Int? = null,
+  @RecordField("Group3", 5) val group3: Int? = null,
+  @RecordField("Group4", 6) val group4: Int? = null,
+  @RecordField("Group5", 7) val group5: Int? = null,
+  @RecordField("DevID", 8) val devId: Int? = null,
 ) {
   /** Returns the number of non-null group slots. */
   val requiredCount: Int

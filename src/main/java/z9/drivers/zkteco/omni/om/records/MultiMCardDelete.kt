@@ -1,7 +1,7 @@
 package z9.drivers.zkteco.omni.om.records
 
 data class MultiMCardDelete(
-  val index: String,
+  @RecordField("Index", 1) val index: String,
 ) {
   constructor(indexInt: Int) : this(indexInt.toString())
 

@@ -6,18 +6,20 @@ package z9.drivers.zkteco.omni.om.records
  * All fields except event and index are nullable.
  */
 data class RtLog(
-    val time: String? = null,
-    val pin: Int? = null,
-    val cardNo: String? = null,
-    val siteCode: String? = null,
-    val linkId: Int? = null,
-    val eventAddr: Int? = null,
-    val event: Int = 0,
-    val inoutStatus: Int? = null,
-    val verifyType: String? = null,
-    val maskFlag: Int? = null,
-    val temperature: Double? = null,
-    val convTemperature: Double? = null,
-    val bitCount: Int? = null,
-    val index: Int = 0,
-)
+    @RecordField("time", 1) val time: String? = null,
+    @RecordField("pin", 2) val pin: Int? = null,
+    @RecordField("cardno", 3) val cardNo: String? = null,
+    @RecordField("sitecode", 4) val siteCode: String? = null,
+    @RecordField("linkid", 5) val linkId: Int? = null,
+    @RecordField("eventaddr", 6) val eventAddr: Int? = null,
+    @RecordField("event", 7) val event: Int = 0,
+    @RecordField("inoutstatus", 8) val inoutStatus: Int? = null,
+    @RecordField("verifytype", 9) val verifyType: String? = null,
+    @RecordField("maskflag", 11) val maskFlag: Int? = null,
+    @RecordField("temperature", 12) val temperature: Double? = null,
+    @RecordField("convtemperature", 13) val convTemperature: Double? = null,
+    @RecordField("bitCount", 14) val bitCount: Int? = null,
+    @RecordField("index", 10) val index: Int = 0,
+) {
+    constructor() : this(null, null, null, null, null, null, 0, null, null, null, null, null, null, 0)
+}

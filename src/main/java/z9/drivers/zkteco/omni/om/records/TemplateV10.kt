@@ -1,15 +1,17 @@
 package z9.drivers.zkteco.omni.om.records
 
 data class TemplateV10(
-    val size: Int? = null,
-    val uid: Int? = null,
-    val pin: Int? = null,
-    val fingerId: Int? = null,
-    val valid: Int? = null,
-    val template: String? = null,
-    val reserved: String? = null,
-    val endTag: String? = null
+    @RecordField("size", 1) val size: Int? = null,
+    @RecordField("uid", 2) val uid: Int? = null,
+    @RecordField("pin", 3) val pin: Int? = null,
+    @RecordField("fingerid", 4) val fingerId: Int? = null,
+    @RecordField("valid", 5) val valid: Int? = null,
+    @RecordField("template", 6) val template: String? = null,
+    @RecordField("resverd", 7) val reserved: String? = null,
+    @RecordField("endtag", 8) val endTag: String? = null
 ) {
+    constructor() : this(null, null, null, null, null, null, null, null)
+
     companion object {
         // Protocol constants
         const val DURESS_OFFSET = 16

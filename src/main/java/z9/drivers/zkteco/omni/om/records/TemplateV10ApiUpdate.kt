@@ -1,10 +1,10 @@
 package z9.drivers.zkteco.omni.om.records
 
 data class TemplateV10ApiUpdate(
-    val pin: Int? = null,
-    val fingerId: Int? = null,
-    val valid: Int? = null,
-    val template: String? = null
+    @RecordField("Pin", 1) val pin: Int? = null,
+    @RecordField("FingerID", 2) val fingerId: Int? = null,
+    @RecordField("Valid", 3) val valid: Int? = null,
+    @RecordField("Template", 4) val template: String? = null
 ) {
     companion object {
         const val VALID_INVALID = 0

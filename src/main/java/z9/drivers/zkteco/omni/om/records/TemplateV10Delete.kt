@@ -1,6 +1,6 @@
 package z9.drivers.zkteco.omni.om.records
 
 data class TemplateV10Delete(
-    val pin: Int? = null,
-    val fingerId: Int? = null,
+    @RecordField("Pin", 1) val pin: Int? = null,
+    @RecordField("FingerID", 2) val fingerId: Int? = null,
 )

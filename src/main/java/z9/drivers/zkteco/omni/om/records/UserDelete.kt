@@ -1,5 +1,5 @@
 package z9.drivers.zkteco.omni.om.records
 
 data class UserDelete(
-    val pin: String? = null
+    @RecordField("Pin", 1) val pin: String? = null
 )

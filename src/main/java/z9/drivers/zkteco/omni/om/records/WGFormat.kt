@@ -1,9 +1,9 @@
 package z9.drivers.zkteco.omni.om.records
 
 data class WGFormat(
-    val formatId: Int,
-    val cardFormat: String,
-    val formatName: String? = null
+    @RecordField("ID", 1) val formatId: Int,
+    @RecordField("CardFormat", 3) val cardFormat: String,
+    @RecordField("FormatName", 2) val formatName: String? = null
 ) {
     constructor() : this(0, "", null)
 

@@ -1,5 +1,5 @@
 package z9.drivers.zkteco.omni.om.records
 
 data class WGFormatDelete(
-    val formatId: Int = 0
+    @RecordField("ID", 1) val formatId: Int = 0
 )

@@ -1,0 +1,4 @@
+package z9.drivers.zkteco.omni.om
+
+@Retention(AnnotationRetention.RUNTIME) @Target(AnnotationTarget.PROPERTY)
+annotation class PropertyKey(val key: String, val order: Int)

@@ -1,0 +1,4 @@
+package z9.drivers.zkteco.omni.om.records
+
+@Retention(AnnotationRetention.RUNTIME) @Target(AnnotationTarget.PROPERTY)
+annotation class RecordField(val key: String, val order: Int)
