@@ -4665,8 +4665,8 @@ class ZkOmniDriver : DriverBase(logger) {
                 try {
                     val result = it
                             .createCriteria(Door::class.java)
-                            .add(Restrictions.eq(ObjPropertyAuto.Door.devPlatform.propertyName, PLATFORM))
-                            .add(Restrictions.eq(ObjPropertyAuto.Door.enabled.propertyName, true))
+                            .add(Restrictions.`in`(ObjPropertyAuto.Controller.devMod.propertyName,
+                                    listOf(DevMod.DOOR_ZK_OMNI, DevMod.DOOR_ZK_OMNI_AC20, DevMod.DOOR_ZK_OMNI_AC30)))
                             .list() as List<Door>
 
                     result.forEach {
