@@ -1692,7 +1692,7 @@ class ZkOmniDriver : DriverBase(logger) {
             }
             if ((sensorByte0 != null) || (relayByte0 != null)) {
                 // Decode the bits of the `sensor` and `relay` bytes as device aspect state deltas
-                val doorOpen = if (sensorByte0 != null) { sensorByte0.toInt() and (1 shl 0) != 0 } else { null }
+                val doorOpen = if (sensorByte0 != null) { sensorByte0.toInt() and (1 shl 1) != 0 } else { null }
                 val lockReleased = if (relayByte0 != null) { relayByte0.toInt() and (1 shl 0) != 0 } else { null }
                 logger.info("${logPrefix}doHandlePostTableRequest_RealTimeState: sensor=${realTimeState.sensor} -> doorOpen=$doorOpen, relay=${realTimeState.relay} -> lockReleased=$lockReleased")
                 val deltas = arrayListOf<DevAspectStateDelta>()

@@ -45,4 +45,14 @@ class RealTimeStateTest {
         assertEquals(200 to "OK", h.rtstate("sensor=zz\trelay=00\talarm=15"))
         assertEquals(mapOf("ActivityState/DOOR_UNLOCKED" to "INACTIVE"), h.states(door.unid))
     }
+
+    @Test
+    fun `the sensor reports door 1 open or closed`() = OmniTestHost().use { h ->
+        val door = h.addDoor("SN1")
+        h.start()
+        h.rtstate("sensor=02\trelay=00\talarm=0000000000000000")
+        assertEquals("ACTIVE", h.states(door.unid)["ActivityState/DOOR_OPEN"])
+        h.rtstate("sensor=01\trelay=00\talarm=0000000000000000")
+        assertEquals("INACTIVE", h.states(door.unid)["ActivityState/DOOR_OPEN"])
+    }
 }
