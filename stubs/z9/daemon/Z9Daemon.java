@@ -12,7 +12,6 @@ import org.hibernate.Session;
 import z9.config.*;
 import z9.db.DbChange;
 import z9.db.DbChangeOp;
-import z9.db.DbFacade;
 import z9.db.importexport.demodata.DevCreationTemplateDataFactory;
 import z9.drivers.DriverBase;
 import z9.drivers.DriverCoordinator;
@@ -77,7 +76,7 @@ public class Z9Daemon {
         DaemonConfig config = new DaemonConfig();
         config.setZkOmniDriverConfig(omni);
         config.setSoftwareUpdateConfig(softwareUpdate);
-        config.setJdbcUrl(setting(p, "jdbcUrl", null));
+        config.setJdbcUrl(setting(p, "jdbcUrl", "jdbc:h2:mem:z9;DB_CLOSE_DELAY=-1"));
         config.setInitSqlFile(setting(p, "initSqlFile", null));
         config.setNodeName(setting(p, "nodeName", "node1"));
 
@@ -148,23 +147,8 @@ public class Z9Daemon {
     }
 
     private static DevPlatformInfo platform(DevPlatform devPlatform) {
-        DevPlatformInfo info = DevPlatformMgr.get(devPlatform);
-        if (info == null) throw new IllegalStateException("device platform not installed: " + devPlatform);
-        return info;
-    }
-
-    private interface SessionWork<T> { T run(Session session) throws Exception; }
-
-    private static <T> T inSession(DriverBase driver, SessionWork<T> work) throws Exception {
-        Session session = driver.dbFacade.openSession();
-        try {
-            DbFacade.beginTransactionIfNotActive(session);
-            T result = work.run(session);
-            DbFacade.flushAndCommit(session);
-            return result;
-        } finally {
-            driver.dbFacade.closeSession(session);
-        }
+        DevPlatformMgr.verifyDevPlatformsContains(devPlatform);
+        return DevPlatformMgr.get(devPlatform);
     }
 
     // Creates devices from the platform's template under a parent device, saves them and announces them to the driver.
@@ -172,14 +156,14 @@ public class Z9Daemon {
         DevCreationTemplateDataFactory factory = platform(DevPlatform.ZK_OMNI).getTemplates().get(type).getDeclaredConstructor().newInstance();
         DevCreationTemplateParams params = factory.createDevCreationTemplateParams(type);
         params.setQuantity(quantity);
-        List<Dev> devs = inSession(driver, s -> {
+        List<Dev> devs = new ArrayList<>();
+        driver.inSession(s -> {
             Dev parent = s.get(Dev.class, parentUnid);
             if (parent == null) throw new IllegalArgumentException("no device with unid " + parentUnid);
             Node node = node(s, globals.getDaemonConfig().getNodeName());
-            List<Dev> created = factory.createTemplateData(node.getUnid().longValue(), "en", params, List.of())
-                    .generateData(s, node, parent, parent.getAccount()).getDevs();
-            for (Dev d : created) s.save(d);
-            return created;
+            devs.addAll(factory.createTemplateData(node.getUnid().longValue(), "en", params, List.of())
+                    .generateData(s, node, parent, parent.getAccount()).getDevs());
+            for (Dev d : devs) s.save(d);
         });
         List<DbChange> changes = new ArrayList<>();
         for (Dev d : devs) changes.add(new DbChange(DbChangeOp.INSERT, d.getClass(), d.getUnid()));
@@ -201,22 +185,20 @@ public class Z9Daemon {
     // Registers a firmware file: the platform parses its name and validates its contents, then it is copied and saved.
     static int registerFirmware(DriverBase driver, Z9DaemonGlobals globals, DevMod devMod, File file) throws Exception {
         SoftwareUpdateFileValidatorFactory factory = platform(devMod.getDevPlatform()).getSoftwareUpdateFileValidatorFactory();
-        SoftwareUpdateFilenameParser parser = factory == null ? null : factory.createSoftwareUpdateFilenameParser(devMod);
+        SoftwareUpdateFilenameParser parser = factory.createSoftwareUpdateFilenameParser(devMod);
         if (parser == null) throw new IllegalArgumentException("no firmware files for " + devMod);
         SoftwareUpdate su = new SoftwareUpdate();
         parser.parse(file.getName(), su);
-        SoftwareUpdateFileValidator validator = factory.createSoftwareUpdateFileValidator(devMod, su.getArch());
-        if (validator == null) throw new IllegalArgumentException("no firmware validator for " + devMod);
-        validator.validateFile(file);
+        factory.createSoftwareUpdateFileValidator(devMod, su.getArch()).validateFile(file);
         su.setDevPlatform(devMod.getDevPlatform());
         su.setDevType(devMod.getDevType());
         su.setDevMod(devMod);
         su.setFilename(file.getName());
         su.setPath(SoftwareUpdate.getDefaultPath(su));
-        SoftwareUpdateConfig config = globals.getDaemonConfig().getSoftwareUpdateConfig();
-        File dest = new File(new File(config == null ? "swupdates" : config.getSoftwareUpdatePath(), su.getPath()), su.getFilename());
+        File dest = new File(new File(globals.getDaemonConfig().getSoftwareUpdateConfig().getSoftwareUpdatePath(), su.getPath()), su.getFilename());
         dest.getParentFile().mkdirs();
         Files.copy(file.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        return inSession(driver, s -> (Integer) s.save(su));
+        driver.inSession(s -> s.save(su));
+        return su.getUnid();
     }
 }

@@ -37,7 +37,6 @@ import z9.om.sync.SyncStateElement;
 
 /** Hibernate over H2: one SessionFactory per JDBC URL, shared by everyone in the process. */
 public class DbFacade {
-    public static final String DEFAULT_JDBC_URL = "jdbc:h2:mem:z9;DB_CLOSE_DELAY=-1";
     private static final Class<?>[] ENTITIES = {
         z9.om.Account.class, z9.om.Node.class, z9.om.Partition.class,
         Dev.class, Door.class, z9.om.dev.types.Controller.class, z9.om.dev.types.DevGroup.class, z9.om.dev.DoorConfig.class,
@@ -56,15 +55,12 @@ public class DbFacade {
     private final Logger logger;
     private final SessionFactory sessionFactory;
 
-    /** Settings from globals.getDaemonConfig(): getJdbcUrl() (default DEFAULT_JDBC_URL), getInitSqlFile() (optional). */
+    /** Settings from globals.getDaemonConfig(): getJdbcUrl(), getInitSqlFile() (optional). */
     public DbFacade(Logger logger, Z9DaemonGlobals globals) {
         this.logger = logger;
-        DaemonConfig config = globals == null ? null : globals.getDaemonConfig();
-        String url = config == null || config.getJdbcUrl() == null ? DEFAULT_JDBC_URL : config.getJdbcUrl();
-        String initSqlFile = config == null ? null : config.getInitSqlFile();
+        DaemonConfig config = globals.getDaemonConfig();
         synchronized (sessionFactories) {
-            sessionFactories.computeIfAbsent(url, u -> buildSessionFactory(u, initSqlFile));
-            this.sessionFactory = sessionFactories.get(url);
+            this.sessionFactory = sessionFactories.computeIfAbsent(config.getJdbcUrl(), u -> buildSessionFactory(u, config.getInitSqlFile()));
         }
     }
 

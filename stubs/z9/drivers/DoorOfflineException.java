@@ -2,5 +2,4 @@
 package z9.drivers;
 
 public class DoorOfflineException extends Exception {
-    public DoorOfflineException(String message) { super(message); }
 }

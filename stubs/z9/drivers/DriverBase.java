@@ -3,7 +3,6 @@ package z9.drivers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.hibernate.Session;
 import z9.daemon.Z9DaemonGlobals;
@@ -27,7 +26,6 @@ public abstract class DriverBase {
     public Z9DaemonGlobals daemonGlobals;
     public DbFacade dbFacade;
 
-    protected DriverBase() { this(LogManager.getLogger(DriverBase.class)); }
     protected DriverBase(Logger logger) { this.log = logger; }
 
     public static String logPrefix(Dev dev) {
@@ -46,9 +44,9 @@ public abstract class DriverBase {
 
     public abstract void run(Z9DaemonGlobals daemonGlobals, ThreadGroup threadGroup) throws Exception;
     public abstract void stop();
-    public void join(int millis) throws InterruptedException {}
-    public List<Thread> getThreads() { return List.of(); }
-    public void onDbChanges(List<DbChange> changes) {}
+    public abstract void join(int millis) throws InterruptedException;
+    public abstract List<Thread> getThreads();
+    public abstract void onDbChanges(List<DbChange> changes);
     public void healthCheck() throws Exception {}
 
     // Every executor thread must run a no-op task within a few seconds.
@@ -63,46 +61,45 @@ public abstract class DriverBase {
         }
     }
 
-    protected void controllerResync_singleDev(SessionHolder sessionHolder, Controller controller) throws Exception { unsupported("controllerResync"); }
-    protected void doorResync_singleDev(SessionHolder sessionHolder, Door door) throws Exception { unsupported("doorResync"); }
-    protected void doorMomentaryUnlock_singleDev(SessionHolder sessionHolder, Door door, DoorMomentaryUnlockDevActionParams params) throws Exception { unsupported("doorMomentaryUnlock"); }
-    protected void doorSoftwareUpdate_singleDev(SessionHolder sessionHolder, Door door, SoftwareUpdateDevActionParams params) throws Exception { unsupported("doorSoftwareUpdate"); }
-    protected void doorReboot_singleDev(SessionHolder sessionHolder, Door door) throws Exception { unsupported("doorReboot"); }
-
-    private void unsupported(String action) { throw new UnsupportedOperationException(action + " not supported by " + getClass().getName()); }
+    protected abstract void controllerResync_singleDev(SessionHolder sessionHolder, Controller controller) throws Exception;
+    protected abstract void doorResync_singleDev(SessionHolder sessionHolder, Door door) throws Exception;
+    protected abstract void doorMomentaryUnlock_singleDev(SessionHolder sessionHolder, Door door, DoorMomentaryUnlockDevActionParams params) throws Exception;
+    protected abstract void doorSoftwareUpdate_singleDev(SessionHolder sessionHolder, Door door, SoftwareUpdateDevActionParams params) throws Exception;
+    protected abstract void doorReboot_singleDev(SessionHolder sessionHolder, Door door) throws Exception;
 
     // Host entry points: load the device in a session and hand it to the driver.
     public void doorResync(int doorUnid) throws Exception {
-        inSession(s -> doorResync_singleDev(new SessionHolder(s), get(s, Door.class, doorUnid)));
+        inSession(s -> doorResync_singleDev(new SessionHolder(), get(s, Door.class, doorUnid)));
     }
 
     public void doorMomentaryUnlock(int doorUnid) throws Exception {
-        inSession(s -> doorMomentaryUnlock_singleDev(new SessionHolder(s), get(s, Door.class, doorUnid), new DoorMomentaryUnlockDevActionParams()));
+        inSession(s -> doorMomentaryUnlock_singleDev(new SessionHolder(), get(s, Door.class, doorUnid), new DoorMomentaryUnlockDevActionParams()));
     }
 
     public void doorReboot(int doorUnid) throws Exception {
-        inSession(s -> doorReboot_singleDev(new SessionHolder(s), get(s, Door.class, doorUnid)));
+        inSession(s -> doorReboot_singleDev(new SessionHolder(), get(s, Door.class, doorUnid)));
     }
 
     public void doorSoftwareUpdate(int doorUnid, int softwareUpdateUnid) throws Exception {
-        inSession(s -> doorSoftwareUpdate_singleDev(new SessionHolder(s), get(s, Door.class, doorUnid),
+        inSession(s -> doorSoftwareUpdate_singleDev(new SessionHolder(), get(s, Door.class, doorUnid),
                 new SoftwareUpdateDevActionParams(get(s, SoftwareUpdate.class, softwareUpdateUnid))));
     }
 
     public void controllerResync(int controllerUnid) throws Exception {
-        inSession(s -> controllerResync_singleDev(new SessionHolder(s), get(s, Controller.class, controllerUnid)));
+        inSession(s -> controllerResync_singleDev(new SessionHolder(), get(s, Controller.class, controllerUnid)));
     }
 
-    private interface SessionWork { void run(Session session) throws Exception; }
+    public interface SessionWork { void run(Session session) throws Exception; }
 
-    private void inSession(SessionWork work) throws Exception {
+    // Runs the work in a new session and transaction, committed when it returns.
+    public void inSession(SessionWork work) throws Exception {
         Session session = dbFacade.openSession();
         try {
             DbFacade.beginTransactionIfNotActive(session);
             work.run(session);
             DbFacade.flushAndCommit(session);
         } catch (Exception e) {
-            log.warn("device action failed: " + e);
+            log.warn("failed: " + e);
             throw e;
         } finally {
             dbFacade.closeSession(session);

@@ -10,6 +10,4 @@ public class HttpStatusCodeException extends Exception {
     }
 
     public int getStatusCode() { return statusCode; }
-
-    public String toString() { return getClass().getSimpleName() + " " + statusCode + ": " + getMessage(); }
 }

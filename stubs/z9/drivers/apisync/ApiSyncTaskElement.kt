@@ -9,7 +9,7 @@ import z9.om.sync.SyncStateElement
 class ApiSyncTaskElement(
     val syncStateElement: SyncStateElement,
     val syncObjType: SyncObjType,
-    val objClass: Class<*>,
+    objClass: Class<*>,
     val objUnid: Int,
     val obj: Any?,
     val syncUpdateSpec: SyncUpdateSpec?

@@ -26,21 +26,18 @@ import z9.om.sync.SyncStateElement;
  * Keeps no Session: every call gets one.
  */
 public class SyncStateTracker implements Serializable {
-    private static final long serialVersionUID = 1L;
     private static final Logger logger = LogManager.getLogger(SyncStateTracker.class);
 
     private final SyncDestinationType destinationType;
     private final String destinationKey;
     private final Integer accountUnid;
-    private final DevPlatform devPlatform;
     private final String logPrefix;
 
     public SyncStateTracker(SyncDestinationType destinationType, String destinationKey, Integer accountUnid, DevPlatform devPlatform, String logPrefix) {
         this.destinationType = destinationType;
         this.destinationKey = destinationKey;
         this.accountUnid = accountUnid;
-        this.devPlatform = devPlatform;
-        this.logPrefix = logPrefix == null ? "" : logPrefix;
+        this.logPrefix = logPrefix;
     }
 
     /** Nothing to prepare: the rows are read through the Session given to each call. */
@@ -72,16 +69,14 @@ public class SyncStateTracker implements Serializable {
     }
 
     public Map<SyncActionType, List<SyncStateElement>> getSyncStateElements_ToProcess(Session session, SyncObjType type, int max) {
-        return toProcess(session, type, Collections.emptySet(), max);
+        return getSyncStateElements_ToProcess_WithLinked(session, type, Set.of(), max);
     }
 
-    /** As getSyncStateElements_ToProcess; a row is also an UPDATE when a linked object (a cred's holder) changed since it was written. */
+    /**
+     * DELETE: rows whose object is gone or fails the filters; UPDATE: rows at another version, or whose linked object
+     * (a cred's holder) changed since they were written; INSERT: unsaved rows for untracked objects. At most max in all (max <= 0: no limit).
+     */
     public Map<SyncActionType, List<SyncStateElement>> getSyncStateElements_ToProcess_WithLinked(Session session, SyncObjType type, Set<SyncObjType> linked, int max) {
-        return toProcess(session, type, linked, max);
-    }
-
-    /** DELETE: rows whose object is gone or fails the filters; UPDATE: rows at another version; INSERT: unsaved rows for untracked objects. At most max in all (max <= 0: no limit). */
-    private Map<SyncActionType, List<SyncStateElement>> toProcess(Session session, SyncObjType type, Set<SyncObjType> linked, int max) {
         Map<Integer, IntUnique> objs = objects(session, type);
         Map<SyncActionType, List<SyncStateElement>> result = new EnumMap<>(SyncActionType.class);
         for (SyncActionType a : SyncActionType.values()) result.put(a, new ArrayList<>());
@@ -192,6 +187,6 @@ public class SyncStateTracker implements Serializable {
     }
 
     @Override public String toString() {
-        return "SyncStateTracker[" + destinationType + ":" + destinationKey + " account=" + accountUnid + " platform=" + devPlatform + "]";
+        return "SyncStateTracker[" + destinationType + ":" + destinationKey + " account=" + accountUnid + "]";
     }
 }

@@ -2,7 +2,6 @@
 package z9.drivers.sync;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 import org.hibernate.Hibernate;
 import z9.om.IntUnique;
@@ -10,15 +9,13 @@ import z9.om.sync.SyncObjType;
 
 /** A change to apply to a SyncStateTracker: write (objType, objUnid) at objVersion, or remove it. */
 public class SyncUpdateSpec implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     private final SyncObjType objType;
     private final Integer objUnid;
     private final Integer objVersion;
     private final boolean delete;
     private String remoteTag;
     private final String remoteExtra;
-    private List<SyncUpdateSpec> children = new ArrayList<>();
+    private List<SyncUpdateSpec> children;
 
     private SyncUpdateSpec(SyncObjType objType, Integer objUnid, Integer objVersion, boolean delete, String remoteTag, String remoteExtra) {
         this.objType = objType;

@@ -46,17 +46,12 @@ public class Cred implements IntUnique, AccountLinked {
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getFirst() { return first; }
-    public void setFirst(String first) { this.first = first; }
     public String getLast() { return last; }
-    public void setLast(String last) { this.last = last; }
     public CredLifecycle getLifecycle() { return lifecycle; }
-    public void setLifecycle(CredLifecycle lifecycle) { this.lifecycle = lifecycle; }
     public CardPin getCardPin() { return cardPin; }
     public void setCardPin(CardPin cardPin) { this.cardPin = cardPin; }
     public Date getEffective() { return effective; }
-    public void setEffective(Date effective) { this.effective = effective; }
     public Date getExpires() { return expires; }
-    public void setExpires(Date expires) { this.expires = expires; }
     public Set<CredPrivBinding> getPrivBindings() { return privBindings; }
     public Set<BioSample> getBioSamples() { return bioSamples; }
 }

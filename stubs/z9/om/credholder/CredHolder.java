@@ -31,15 +31,12 @@ public class CredHolder implements IntUnique, AccountLinked {
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getFirst() { return first; }
-    public void setFirst(String first) { this.first = first; }
     public String getLast() { return last; }
-    public void setLast(String last) { this.last = last; }
     public boolean getEnabled() { return Boolean.TRUE.equals(enabled); }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public DoorAccessModifiers getDoorAccessModifiers() { return doorAccessModifiers; }
     public void setDoorAccessModifiers(DoorAccessModifiers m) { this.doorAccessModifiers = m; }
     public CredHolderType getCredHolderType() { return credHolderType; }
-    public void setCredHolderType(CredHolderType credHolderType) { this.credHolderType = credHolderType; }
     public Set<Cred> getCreds() { return creds; }
     public Set<CredHolderPrivBinding> getPrivBindings() { return privBindings; }
 }

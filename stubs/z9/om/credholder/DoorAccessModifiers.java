@@ -10,9 +10,7 @@ public class DoorAccessModifiers {
     private Boolean firstCredUnlock;
 
     public Boolean getAdministrator() { return administrator; }
-    public void setAdministrator(Boolean administrator) { this.administrator = administrator; }
     public Boolean getExtDoorTime() { return extDoorTime; }
-    public void setExtDoorTime(Boolean extDoorTime) { this.extDoorTime = extDoorTime; }
     public Boolean getFirstCredUnlock() { return firstCredUnlock; }
     public void setFirstCredUnlock(Boolean firstCredUnlock) { this.firstCredUnlock = firstCredUnlock; }
 }

@@ -59,7 +59,6 @@ public class Dev implements IntUnique, AccountLinked, Partitioned {
     public Account getAccount() { return account; }
     public void setAccount(Account account) { this.account = account; }
     public Partition getPartition() { return partition; }
-    public void setPartition(Partition partition) { this.partition = partition; }
     public Node getNode() { return node; }
     public void setNode(Node node) { this.node = node; }
     public Dev getPhysicalParent() { return physicalParent; }

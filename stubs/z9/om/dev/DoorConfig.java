@@ -21,7 +21,6 @@ public class DoorConfig {
     public DoorMode getDefaultDoorMode() { return defaultDoorMode; }
     public void setDefaultDoorMode(DoorMode defaultDoorMode) { this.defaultDoorMode = defaultDoorMode; }
     public Boolean getDisableEncryption() { return disableEncryption; }
-    public void setDisableEncryption(Boolean disableEncryption) { this.disableEncryption = disableEncryption; }
     public Boolean getDevActionsDisabled() { return devActionsDisabled; }
     public void setDevActionsDisabled(Boolean devActionsDisabled) { this.devActionsDisabled = devActionsDisabled; }
     public Boolean getIgnoreParentEmergencyStaticStateLocked() { return ignoreParentEmergencyStaticStateLocked; }

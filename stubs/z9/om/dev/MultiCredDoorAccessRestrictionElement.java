@@ -19,7 +19,5 @@ public class MultiCredDoorAccessRestrictionElement {
     public int getCredCount() { return credCount == null ? 0 : credCount; }
     public void setCredCount(int credCount) { this.credCount = credCount; }
     public Boolean getNoTypeRestriction() { return noTypeRestriction; }
-    public void setNoTypeRestriction(Boolean noTypeRestriction) { this.noTypeRestriction = noTypeRestriction; }
     public String getCredType() { return credType; }
-    public void setCredType(String credType) { this.credType = credType; }
 }

@@ -43,7 +43,6 @@ public class Evt {
     public void setCredHolderUnid(Integer credHolderUnid) { this.credHolderUnid = credHolderUnid; }
     public String getCredNum() { return credNum; }
     public void setCredNum(String credNum) { this.credNum = credNum; }
-    public Integer getFacilityCode() { return facilityCode; }
     public void setFacilityCode(Integer facilityCode) { this.facilityCode = facilityCode; }
     public String getData() { return data; }
     public void setData(String data) { this.data = data; }
@@ -65,6 +64,5 @@ public class Evt {
     public void setAccountUnid(Integer accountUnid) { this.accountUnid = accountUnid; }
     public Integer getPartitionUnid() { return partitionUnid; }
     public void setPartitionUnid(Integer partitionUnid) { this.partitionUnid = partitionUnid; }
-    public Date getCreated() { return created; }
     public void setCreated(Date created) { this.created = created; }
 }

@@ -10,5 +10,4 @@ public class EvtAccountRef implements Serializable {
     public EvtAccountRef(Account account) { unid = account.getUnid(); }
 
     public Integer getUnid() { return unid; }
-    @Override public String toString() { return "EvtAccountRef[unid=" + unid + "]"; }
 }

@@ -17,5 +17,4 @@ public class EvtCredRef implements Serializable {
 
     public BigInteger getCredNum() { return credNum; }
     public Integer getFacilityCode() { return facilityCode; }
-    @Override public String toString() { return "EvtCredRef[credNum=" + credNum + ", facilityCode=" + facilityCode + "]"; }
 }

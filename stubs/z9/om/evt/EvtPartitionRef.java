@@ -10,5 +10,4 @@ public class EvtPartitionRef implements Serializable {
     public EvtPartitionRef(Partition partition) { unid = partition.getUnid(); }
 
     public Integer getUnid() { return unid; }
-    @Override public String toString() { return "EvtPartitionRef[unid=" + unid + "]"; }
 }

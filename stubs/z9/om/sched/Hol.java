@@ -22,10 +22,8 @@ public class Hol implements IntUnique {
     public Date getDate() { return date; }
     public void setDate(Date date) { this.date = date; }
     public int getNumDays() { return numDays == null ? 1 : numDays; }
-    public void setNumDays(int numDays) { this.numDays = numDays; }
     public boolean isRepeat() { return Boolean.TRUE.equals(repeat); }
     public void setRepeat(boolean repeat) { this.repeat = repeat; }
     public boolean isAllHolTypes() { return Boolean.TRUE.equals(allHolTypes); }
-    public void setAllHolTypes(boolean allHolTypes) { this.allHolTypes = allHolTypes; }
     public Set<HolType> getHolTypes() { return holTypes; }
 }

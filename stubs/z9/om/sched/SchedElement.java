@@ -20,7 +20,6 @@ public class SchedElement {
     public void setSched(Sched sched) { this.sched = sched; }
     public Set<SchedDay> getSchedDays() { return schedDays; }
     public boolean isHolidays() { return Boolean.TRUE.equals(holidays); }
-    public void setHolidays(boolean holidays) { this.holidays = holidays; }
     public Set<HolType> getHolTypes() { return holTypes; }
     public Date getStart() { return start; }
     public void setStart(Date start) { this.start = start; }

@@ -11,7 +11,6 @@ public class SchedRestriction {
     public Sched getSched() { return sched; }
     public void setSched(Sched sched) { this.sched = sched; }
     public boolean getInvert() { return Boolean.TRUE.equals(invert); }
-    public void setInvert(boolean invert) { this.invert = invert; }
 
     /** Never: inverted with no schedule (inverted "always"). */
     public boolean isNever() { return getInvert() && sched == null; }

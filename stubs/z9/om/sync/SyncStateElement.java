@@ -16,12 +16,8 @@ public class SyncStateElement {
     @Column(length = 4000) private String remoteExtra;
     private Integer parentUnid; // set on the rows of linked objects written with a primary row (SyncUpdateSpec children)
 
-    public SyncStateElement() { }
-
     public Integer getUnid() { return unid; }
-    public SyncDestinationType getDestinationType() { return destinationType; }
     public void setDestinationType(SyncDestinationType destinationType) { this.destinationType = destinationType; }
-    public String getDestinationKey() { return destinationKey; }
     public void setDestinationKey(String destinationKey) { this.destinationKey = destinationKey; }
     public SyncObjType getObjType() { return objType; }
     public void setObjType(SyncObjType objType) { this.objType = objType; }
@@ -33,6 +29,5 @@ public class SyncStateElement {
     public void setRemoteTag(String remoteTag) { this.remoteTag = remoteTag; }
     public String getRemoteExtra() { return remoteExtra; }
     public void setRemoteExtra(String remoteExtra) { this.remoteExtra = remoteExtra; }
-    public Integer getParentUnid() { return parentUnid; }
     public void setParentUnid(Integer parentUnid) { this.parentUnid = parentUnid; }
 }

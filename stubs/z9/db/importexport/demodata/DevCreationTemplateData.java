@@ -8,12 +8,10 @@ import z9.om.api.DevCreationTemplateParams;
 import z9.om.dev.Dev;
 
 public abstract class DevCreationTemplateData {
-    protected final Long nodeId;
     protected final String language;
     protected final DevCreationTemplateParams devCreationTemplateParams;
 
     protected DevCreationTemplateData(Long nodeId, String language, DevCreationTemplateParams devCreationTemplateParams) {
-        this.nodeId = nodeId;
         this.language = language;
         this.devCreationTemplateParams = devCreationTemplateParams;
     }

@@ -4,6 +4,7 @@ package z9.db.importexport.demodata;
 import org.hibernate.Session;
 import z9.db.UniqueNameHelper;
 import z9.om.dev.Dev;
+import z9.presentation.StringFormatter;
 
 public class DevNamer {
     private final Session session;
@@ -12,8 +13,7 @@ public class DevNamer {
 
     /** Names the dev "<Type> <n>" with the lowest n no other Dev uses, e.g. "Controller 1". */
     public void setSimpleName(Dev dev) {
-        String type = dev.getDevType() != null ? dev.getDevType().name() : dev.getClass().getSimpleName().toUpperCase();
-        type = type.charAt(0) + type.substring(1).toLowerCase().replace('_', ' ');
+        String type = StringFormatter.INSTANCE(null).devTypeToStr(dev.getDevType());
         int n = 1;
         while (UniqueNameHelper.isDevNameTaken(session, dev, type + " " + n)) n++;
         dev.setName(type + " " + n);

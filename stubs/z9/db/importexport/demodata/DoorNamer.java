@@ -3,6 +3,6 @@ package z9.db.importexport.demodata;
 
 public class DoorNamer {
     public static String buildDoorName(String prefix, String devTypeStr) {
-        return (prefix == null ? "" : prefix) + devTypeStr;
+        return prefix + devTypeStr;
     }
 }

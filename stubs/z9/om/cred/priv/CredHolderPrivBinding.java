@@ -9,5 +9,4 @@ public class CredHolderPrivBinding extends PrivBinding {
     @ManyToOne private CredHolder credHolder;
 
     public CredHolder getCredHolder() { return credHolder; }
-    public void setCredHolder(CredHolder credHolder) { this.credHolder = credHolder; }
 }

@@ -17,13 +17,8 @@ public class DoorAccessPrivElement {
     @Temporal(TemporalType.TIMESTAMP) private Date expires;
 
     public Integer getUnid() { return unid; }
-    public void setDoorAccessPriv(DoorAccessPriv doorAccessPriv) { this.doorAccessPriv = doorAccessPriv; }
     public Door getDoor() { return door; }
-    public void setDoor(Door door) { this.door = door; }
     public DevGroup getDevGroup() { return devGroup; }
-    public void setDevGroup(DevGroup devGroup) { this.devGroup = devGroup; }
     public SchedRestriction getSchedRestriction() { return schedRestriction; }
-    public void setSchedRestriction(SchedRestriction schedRestriction) { this.schedRestriction = schedRestriction; }
     public Date getExpires() { return expires; }
-    public void setExpires(Date expires) { this.expires = expires; }
 }

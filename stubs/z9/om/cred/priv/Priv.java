@@ -18,16 +18,13 @@ public abstract class Priv implements IntUnique {
     @OneToMany(mappedBy = "priv") private Set<CredPrivBinding> credPrivBindings = new HashSet<>();
     @OneToMany(mappedBy = "priv") private Set<CredHolderPrivBinding> credHolderPrivBindings = new HashSet<>();
 
-    protected Priv() { }
     protected Priv(PrivType privType) { this.privType = privType; }
 
     public Integer getUnid() { return unid; }
     public Integer getVersion() { return version; }
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public PrivType getPrivType() { return privType; }
     public SchedRestriction getSchedRestriction() { return schedRestriction; }
-    public void setSchedRestriction(SchedRestriction schedRestriction) { this.schedRestriction = schedRestriction; }
     public Set<CredPrivBinding> getCredPrivBindings() { return credPrivBindings; }
     public Set<CredHolderPrivBinding> getCredHolderPrivBindings() { return credHolderPrivBindings; }
 }

@@ -8,5 +8,4 @@ public class RolePrivBinding extends PrivBinding {
     @ManyToOne private Role role;
 
     public Role getRole() { return role; }
-    public void setRole(Role role) { this.role = role; }
 }

@@ -13,8 +13,6 @@ public class DevAspectStateValue {
     @Column(name = "stateValue", length = 4000) private String value;
     @Temporal(TemporalType.TIMESTAMP) private Date updated;
 
-    public Integer getUnid() { return unid; }
-    public Integer getDevUnid() { return devUnid; }
     public void setDevUnid(Integer devUnid) { this.devUnid = devUnid; }
     public String getKind() { return kind; }
     public void setKind(String kind) { this.kind = kind; }
@@ -22,6 +20,5 @@ public class DevAspectStateValue {
     public void setAspect(DevAspect aspect) { this.aspect = aspect; }
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
-    public Date getUpdated() { return updated; }
     public void setUpdated(Date updated) { this.updated = updated; }
 }

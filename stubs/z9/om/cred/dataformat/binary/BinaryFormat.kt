@@ -12,11 +12,11 @@ import z9.om.IntUnique
 
 @Entity
 @Proxy(lazy = false)
-class BinaryFormat @JvmOverloads constructor(
+class BinaryFormat(
     var name: String? = null,
-    var minBits: Int = 0,
-    var maxBits: Int = 0,
-    @field:Lob var elements: Array<BinaryElement> = emptyArray()
+    minBits: Int = 0,
+    val maxBits: Int = 0,
+    @field:Lob val elements: Array<BinaryElement> = emptyArray()
 ) : IntUnique {
     @field:Id @field:GeneratedValue @JvmField var unid: Int = 0 // 0 until saved
     @field:Version @field:Column(columnDefinition = "integer default 0 not null") @JvmField var version: Int? = null

@@ -23,7 +23,7 @@ private const val REGISTRY_BODY = "DeviceType=acc,~DeviceName=OmniAC20,FirmVer=A
 /** Start/stop, registration, initialization, push configuration, heartbeat, comm state and health check. */
 class ConnectionTest {
     @Test
-    fun startServesEnabledDoorsMarksPlaceholderOnlineAndStopEnds() {
+    fun `start serves enabled doors, marks the placeholder online, and stop ends it`() {
         OmniTestHost().use { host ->
             val controller = host.addController()
             host.addDoor("SN1", controller)
@@ -39,7 +39,7 @@ class ConnectionTest {
     }
 
     @Test
-    fun runRefusesWithoutLicence() {
+    fun `run refuses without a licence`() {
         OmniTestHost().use { host ->
             assertThrows<Exception> { host.driver.run(host.globals, ThreadGroup("test")) }
             assertThrows<IOException> { host.get("/iclock/health-check") }
@@ -47,7 +47,7 @@ class ConnectionTest {
     }
 
     @Test
-    fun registryAnswersKnownDoorAndStoresFirmware() {
+    fun `registry answers a known door and stores its firmware`() {
         OmniTestHost().use { host ->
             val door = host.addDoor("SN1")
             host.start()
@@ -59,7 +59,7 @@ class ConnectionTest {
     }
 
     @Test
-    fun registryModelMismatchRaisesOneExternalEvent() {
+    fun `a registry model mismatch raises one EXTERNAL event`() {
         OmniTestHost().use { host ->
             val door = host.addDoor("SN1", devMod = DevMod.DOOR_ZK_OMNI_AC20)
             host.start()
@@ -71,7 +71,7 @@ class ConnectionTest {
     }
 
     @Test
-    fun registryRefusesUnknownSerialAndMissingParameters() {
+    fun `registry refuses an unknown serial and missing parameters`() {
         OmniTestHost().start().use { host ->
             repeat(2) { assertEquals(400 to "registry=error\nError=Device not found", host.post("/iclock/registry?SN=X9", REGISTRY_BODY)) }
             assertEquals(listOf(EvtCode.UNKNOWN_DOOR_REJECTED to "X9"), host.evts().map { it.evtCode to it.devExternalId })
@@ -82,7 +82,7 @@ class ConnectionTest {
     }
 
     @Test
-    fun initAnswersRegisteredDoorAndBringsItOnline() {
+    fun `init answers a registered door and brings it online`() {
         OmniTestHost().use { host ->
             val door = host.addDoor("SN1")
             host.start()
@@ -99,7 +99,7 @@ class ConnectionTest {
     }
 
     @Test
-    fun initRefusesOtherProtocolModesAndBadRequests() {
+    fun `init refuses other protocol modes and bad requests`() {
         OmniTestHost().use { host ->
             val door = host.addDoor("SN1")
             host.start()
@@ -117,7 +117,7 @@ class ConnectionTest {
     }
 
     @Test
-    fun pushSendsConfigurationAndPingAnswers() {
+    fun `push sends the configuration and ping answers`() {
         OmniTestHost().use { host ->
             val door = host.addDoor("SN1")
             host.start()
@@ -132,7 +132,7 @@ class ConnectionTest {
     }
 
     @Test
-    fun pushAndPingRefuseUnknownOrMissingSerial() {
+    fun `push and ping refuse an unknown or missing serial`() {
         OmniTestHost().start().use { host ->
             assertEquals(400, host.post("/iclock/push?SN=X9", "").first)
             assertEquals(400, host.get("/iclock/ping?SN=X9").first)
@@ -143,7 +143,7 @@ class ConnectionTest {
     }
 
     @Test
-    fun doorGoesOfflineWhenPingsStopAndBackOnlineAfterPing() {
+    fun `a door goes offline when pings stop and back online after a ping`() {
         val cache = LocalSerializingCacheImpl()
         OmniTestHost().use { host ->
             host.globals.driverCoordinator = DriverCoordinator(cache, "node1")
@@ -164,7 +164,7 @@ class ConnectionTest {
     }
 
     @Test
-    fun healthCheckAnswersAndFailsOnceStopped() {
+    fun `the health check answers and fails once stopped`() {
         OmniTestHost().start().use { host ->
             host.driver.healthCheck()
             assertTrue(host.globals.healthCheckHandler.handlingGetHealthCheck(), "healthCheck() polls /iclock/health-check")

@@ -21,7 +21,7 @@ class HttpsTest {
     }
 
     @Test
-    fun createsMissingKeystoreAndAnswersOverTls() {
+    fun `a missing keystore is created and the driver answers over TLS`() {
         val keystore = Files.createTempDirectory("omni-ks").resolve("ks.p12")
         OmniTestHost(mapOf("useHttps" to "true", "keystore" to "$keystore", "keystorePassword" to "changeit")).use { host ->
             host.addDoor("SN1")

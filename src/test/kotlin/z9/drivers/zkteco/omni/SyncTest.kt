@@ -117,7 +117,7 @@ class SyncTest {
     // ---- job 5: the command poll
 
     @Test
-    fun pollSendsGetOptionsThenTheDoorsSyncBatch() = OmniTestHost().use { host ->
+    fun `the poll sends GET OPTIONS, then the door's sync batch`() = OmniTestHost().use { host ->
         val seed = host.seed()
         host.start().connect(sn)
         assertEquals("C:1:GET OPTIONS FirmVer,~SerialNumber,MachineTZ,DaylightSavingTimeOn,DLSTMode,DateFmtFunOn,Door1InTimeAPB,Door1MultiCardOpenDoor,Door1FirstCardOpenDoor",
@@ -140,7 +140,7 @@ class SyncTest {
     }
 
     @Test
-    fun removedObjectsBecomeDeletes() = OmniTestHost().use { host ->
+    fun `removed objects become deletes`() = OmniTestHost().use { host ->
         val seed = host.seed()
         host.start().settle()
         host.tx { s ->
@@ -157,7 +157,7 @@ class SyncTest {
     }
 
     @Test
-    fun credsThatNoLongerOpenTheDoorAreRevoked() = OmniTestHost().use { host ->
+    fun `creds that no longer open the door are revoked`() = OmniTestHost().use { host ->
         val seed = host.seed()
         val second = host.addCardOfSameHolder(seed.door, seed.card, 0xbeef)
         host.start().settle()
@@ -173,7 +173,7 @@ class SyncTest {
     }
 
     @Test
-    fun disabledCredMarksItsCardLostAndDropsItsBiometrics() = OmniTestHost().use { host ->
+    fun `a disabled cred marks its card lost and drops its biometrics`() = OmniTestHost().use { host ->
         val seed = host.seed()
         host.start().settle()
         host.tx { s -> s.get(Cred::class.java, seed.card.unid).enabled = false }
@@ -186,7 +186,7 @@ class SyncTest {
     // ---- job 6: command results
 
     @Test
-    fun acceptedResultsAdvanceTheSyncState() = OmniTestHost().use { host ->
+    fun `accepted results advance the sync state`() = OmniTestHost().use { host ->
         val seed = host.seed()
         host.start().connect(sn)
         host.poll(sn)
@@ -200,7 +200,7 @@ class SyncTest {
     }
 
     @Test
-    fun repeatedRejectionParksTheObjectAndRaisesOneEvent() = OmniTestHost().use { host ->
+    fun `a repeated rejection parks the object and raises one event`() = OmniTestHost().use { host ->
         host.addDoor(sn)
         val format = host.tx { s -> BinaryFormat("Plain", 26, 26, arrayOf(FieldBinaryElement(0, 26, DataFormatField.CRED_NUM))).also { s.save(it) } }
         host.start().connect(sn)
@@ -216,7 +216,7 @@ class SyncTest {
     }
 
     @Test
-    fun getOptionsReplyLeadsToSetOptionsAndTheMultiCardAndFirstCardBatches() = OmniTestHost().use { host ->
+    fun `a GET OPTIONS reply leads to SET OPTIONS and the multi-card and first-card batches`() = OmniTestHost().use { host ->
         val door = host.addDoor(sn)
         val card = host.addCard(door, 0x1234)
         host.tx { s ->
@@ -247,7 +247,7 @@ class SyncTest {
     // ---- job 7: query data
 
     @Test
-    fun optionsQueryReplyThatMatchesNeedsNoSetOptions() = OmniTestHost().use { host ->
+    fun `an options query reply that matches needs no SET OPTIONS`() = OmniTestHost().use { host ->
         val door = host.addDoor(sn)
         host.tx { s -> s.get(Door::class.java, door.unid).timeZone = "UTC" }
         host.start().settle()
@@ -258,7 +258,7 @@ class SyncTest {
     }
 
     @Test
-    fun userTableReplyQueuesDeletesForPushedPinsTheDoorNoLongerAuthorizes() = OmniTestHost().use { host ->
+    fun `a user table reply queues deletes for pushed PINs the door no longer authorizes`() = OmniTestHost().use { host ->
         val door = host.addDoor(sn)
         val stays = host.addCard(door, 0x1111)
         val goes = host.addCard(door, 0x2222)
