@@ -62,7 +62,7 @@ public class SyncStateTracker implements Serializable {
             e.setParentUnid(parentUnid);
         }
         e.setObjVersion(spec.getObjVersion());
-        e.setRemoteTag(spec.getRemoteTag());
+        if (spec.getRemoteTag() != null) e.setRemoteTag(spec.getRemoteTag()); // a spec with no tag keeps the row's slot
         e.setRemoteExtra(spec.getRemoteExtra());
         session.saveOrUpdate(e);
         if (spec.getChildren() != null) for (SyncUpdateSpec child : spec.getChildren()) execute(session, child, e.getUnid());

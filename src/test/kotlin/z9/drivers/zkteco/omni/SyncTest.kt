@@ -3,6 +3,7 @@ package z9.drivers.zkteco.omni
 import java.math.BigInteger
 import java.sql.Time
 import java.text.SimpleDateFormat
+import org.hibernate.LockMode
 import org.hibernate.Session
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -154,6 +155,30 @@ class SyncTest {
         val batch = host.poll(sn)
         listOf("DATA DELETE wgformat ID=1", "DATA DELETE holiday Holiday=20301225", "DATA DELETE timezone TimezoneId=2",
             "DATA DELETE templatev10 Pin=${seed.pin}\tFingerID=6").forEach { assertTrue(it in batch, "$it in $batch") }
+    }
+
+    @Test
+    fun `an edited schedule and format keep their slots, so their deletes still reach the door`() = OmniTestHost().use { host ->
+        val seed = host.seed()
+        host.start().settle()
+        host.tx { s ->
+            val sched = s.get(Sched::class.java, seed.sched.unid)
+            sched.elements.add(SchedElement().also {
+                it.setSched(sched); it.schedDays.add(SchedDay.SAT); it.start = Time.valueOf("09:00:00"); it.stop = Time.valueOf("13:00:00")
+            })
+            s.lock(sched, LockMode.OPTIMISTIC_FORCE_INCREMENT) // the host saves an edited schedule as a new version
+            s.get(BinaryFormat::class.java, seed.format.unid).name = "Edited"
+        }
+        val edited = host.poll(sn)
+        assertTrue("DATA UPDATE timezone TimezoneId=2\t" in edited && "DATA UPDATE wgformat ID=1\tFormatName=Edited" in edited, edited)
+        host.reply(edited)
+        host.tx { s ->
+            s.delete(s.get(BinaryFormat::class.java, seed.format.unid))
+            s.createQuery("from CredPrivBinding", CredPrivBinding::class.java).list().forEach { it.schedRestriction = null }
+            s.delete(s.get(Sched::class.java, seed.sched.unid))
+        }
+        val batch = host.poll(sn)
+        listOf("DATA DELETE wgformat ID=1", "DATA DELETE timezone TimezoneId=2").forEach { assertTrue(it in batch, "$it in $batch") }
     }
 
     @Test
