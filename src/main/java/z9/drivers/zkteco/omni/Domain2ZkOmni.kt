@@ -449,7 +449,7 @@ class Domain2ZkOmni(
      * @return List because duress events produce an additional DURESS evtBuilder
 	 */
 	fun toEvtBuilders(rtLog: RtLog, session: Session, door: Door, accountRef: EvtAccountRef?): List<EvtBuilder> {
-		val evtCodeAndSubCode = toEvtCodeAndSubCode(rtLog.event, hasCardNo = rtLog.cardNo != null) ?: return emptyList()
+		val evtCodeAndSubCode = toEvtCodeAndSubCode(rtLog.event, hasCardNo = rtLog.cardNo != null && rtLog.cardNo != "0") ?: return emptyList()
 
 		val evtBuilder = EvtBuilder(evtCodeAndSubCode.evtCode)
 		evtCodeAndSubCode.evtSubCode?.let { evtBuilder.evtSubCode(it) }
@@ -482,7 +482,7 @@ class Domain2ZkOmni(
 			evtBuilder.evtModifier(EvtModifier.DURESS)
 		}
 
-		if (rtLog.cardNo != null && evtCodeAndSubCode == EvtCodeAndSubCode.DOOR_ACCESS_GRANTED) {
+		if (rtLog.cardNo != null && rtLog.cardNo != "0" && evtCodeAndSubCode == EvtCodeAndSubCode.DOOR_ACCESS_GRANTED) {
 			evtBuilder.evtModifier(EvtModifier.USED_CARD)
 		}
 
@@ -854,11 +854,14 @@ class Domain2ZkOmni(
 	fun isBioPhoto(bioSampleData: BioSampleData): Boolean
 		= when (bioSampleData.sample?.technology) {
 			BioTechnology.FACE,
+			BioTechnology.FACE_NEAR_INFRARED,
 			BioTechnology.VOICE,
 			BioTechnology.IRIS,
 			BioTechnology.RETINA,
 			BioTechnology.FINGER_VEIN,
-			BioTechnology.PALM -> true
+			BioTechnology.PALM,
+			BioTechnology.PALM_PRINT,
+			BioTechnology.PALM_VEIN -> true
 			else -> false
 		}
 

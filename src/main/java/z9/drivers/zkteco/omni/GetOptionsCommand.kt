@@ -15,7 +15,7 @@ data class GetOptionsCommand(
     @Throws(ParseException::class)
     fun parse(command: String): GetOptionsCommand {
       val parts = command.split(" ", limit = 3)
-      if (parts[1] != "OPTIONS") throw ParseException("Second part is not \"OPTIONS\" - $command", 0)
+      if (parts.getOrNull(1) != "OPTIONS") throw ParseException("Second part is not \"OPTIONS\" - $command", 0)
 
       val id = parseCommandId(parts[0])
       return GetOptionsCommand(id, parts.drop(2).joinToString(" "))

@@ -9,7 +9,6 @@ import java.io.FileNotFoundException
 import java.util.Date
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
-import java.util.WeakHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.JvmStatic
 import net.jcip.annotations.GuardedBy
@@ -238,7 +237,7 @@ class ZkOmniDriver : DriverBase(logger) {
     private lateinit var healthCheckHandler: HealthCheckHandler
 
     @GuardedBy("unknownSerialNumbers")
-    private val unknownSerialNumbers: WeakHashMap<String, Int> = WeakHashMap()
+    private val unknownSerialNumbers: HashMap<String, Int> = HashMap()
     private var unknownSerialNumbersReported: Int = 0
     private val MAX_UNKNOWN_SERIAL_NUMBERS_TO_REPORT_TOTAL = 500
 
@@ -981,14 +980,14 @@ class ZkOmniDriver : DriverBase(logger) {
 				}
 			}
 			// Check if we've reported too many unknown serial numbers
-			if (unknownSerialNumbersReported > MAX_UNKNOWN_SERIAL_NUMBERS_TO_REPORT_TOTAL) {
+			if (unknownSerialNumbersReported >= MAX_UNKNOWN_SERIAL_NUMBERS_TO_REPORT_TOTAL) {
 				tooManyReported = true
 				if (logger.isTraceEnabled) {
 					logger.trace(logPrefix + "handleUnknownDoor: Too many unknown serial numbers reported.")
 				}
 			} else if (!alreadyReported) {
 				// Report this serial number
-				if (unknownSerialNumbersReported == MAX_UNKNOWN_SERIAL_NUMBERS_TO_REPORT_TOTAL) {
+				if (unknownSerialNumbersReported == MAX_UNKNOWN_SERIAL_NUMBERS_TO_REPORT_TOTAL - 1) {
 					// Warn that we're being flooded with unknown serial numbers
 					logger.warn("handleUnknownDoor: Too many unknown serial numbers reported. Suppressing further reports.")
 				}
@@ -1581,8 +1580,9 @@ class ZkOmniDriver : DriverBase(logger) {
             logger.info("${logPrefix}doHandlePostTableRequest_RealTimeLog: $e")
             listOf()
         } catch (e: Exception) {
-            logger.warn("${logPrefix}doHandlePostTableRequest_RealTimeLog: $e")
-            listOf()
+            logger.warn("${logPrefix}doHandlePostTableRequest_RealTimeLog: $e", e)
+            ctx.status(500)
+            return
         }
 
         // Log and store the evts

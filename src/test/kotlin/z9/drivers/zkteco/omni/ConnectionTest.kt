@@ -51,10 +51,10 @@ class ConnectionTest {
         OmniTestHost().use { host ->
             val door = host.addDoor("SN1")
             host.start()
-            val (status, body) = host.post("/iclock/registry?SN=SN1", REGISTRY_BODY)
+            val (status, body) = host.post("/iclock/registry?SN=SN1", "$REGISTRY_BODY, Jan 1 2024,PushVersion=3.1.2")
             assertEquals(200, status)
             assertTrue(body.matches(Regex("RegistryCode=\\w+")), body)
-            assertEquals("AC Ver 5.7.8.3033", host.state(door.unid, "Data", DevAspect.SOFTWARE_VERSION))
+            assertEquals("AC Ver 5.7.8.3033, Jan 1 2024", host.state(door.unid, "Data", DevAspect.SOFTWARE_VERSION))
         }
     }
 

@@ -39,10 +39,10 @@ class RealTimeStateTest {
     }
 
     @Test
-    fun `a short alarm or a bad hex field is ignored while the rest is stored`() = OmniTestHost().use { h ->
+    fun `a short alarm or a bad hex or empty field is ignored while the rest is stored`() = OmniTestHost().use { h ->
         val door = h.addDoor("SN1")
         h.start()
-        assertEquals(200 to "OK", h.rtstate("sensor=zz\trelay=00\talarm=15"))
+        assertEquals(200 to "OK", h.rtstate("sensor=zz\trelay=00\talarm=15\tdoor="))
         assertEquals(mapOf("ActivityState/DOOR_UNLOCKED" to "INACTIVE"), h.states(door.unid))
     }
 

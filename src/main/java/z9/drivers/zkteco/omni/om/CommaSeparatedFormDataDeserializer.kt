@@ -7,7 +7,7 @@ package z9.drivers.zkteco.omni.om
  */
 class CommaSeparatedFormDataDeserializer() {
     fun deserialize(s: String): Map<String, String> {
-        val regex = Regex(",(?=[^=]+=)") // Split only on commas that start a new key=value pair
+        val regex = Regex(",(?=[^=,]+=)") // Split only on commas that start a new key=value pair
         val pairs = regex.split(s)
         return pairs
             .mapNotNull { field ->

@@ -54,6 +54,8 @@ class RecordDeserializer {
         if (value.isNullOrEmpty()) {
             if (prop.returnType.isMarkedNullable) {
                 field.set(instance, null)
+            } else if (value != null && field.type == String::class.java) {
+                field.set(instance, value)
             } else {
                 throw IllegalArgumentException("Field $fieldName is not nullable but got null/empty value")
             }
