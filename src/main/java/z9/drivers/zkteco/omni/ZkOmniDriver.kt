@@ -164,28 +164,28 @@ const val URL_PREFIX = "softwareUpdate-"
 
 private const val QUERY_DATA_TYPE_TABLE_DATA = "tabledata"
 
-internal object ZkOmniDriverRunClosure2x3 : ExceptionHandler<HttpStatusCodeException> {
+internal object HttpsStatusCodeExceptionHandler : ExceptionHandler<HttpStatusCodeException> {
     override fun handle(e: HttpStatusCodeException, ctx: Context) {
         logger.info("${ctx.path()}: $e")
         ctx.status(e.statusCode)
     }
 }
 
-internal object ZkOmniDriverRunClosure2x4 : ExceptionHandler<Exception> {
+internal object HttpsUnhandledExceptionHandler : ExceptionHandler<Exception> {
     override fun handle(e: Exception, ctx: Context) {
         logger.error("Unhandled exception at ${ctx.path()}: ${e.message}", e)
         ctx.status(500).result("An unexpected error occurred")
     }
 }
 
-internal object ZkOmniDriverRunClosure3x2 : ExceptionHandler<HttpStatusCodeException> {
+internal object HttpStatusCodeExceptionHandler : ExceptionHandler<HttpStatusCodeException> {
     override fun handle(e: HttpStatusCodeException, ctx: Context) {
         logger.info("${ctx.path()}: $e")
         ctx.status(e.statusCode)
     }
 }
 
-internal object ZkOmniDriverRunClosure3x3 : ExceptionHandler<Exception> {
+internal object HttpUnhandledExceptionHandler : ExceptionHandler<Exception> {
     override fun handle(e: Exception, ctx: Context) {
         logger.error("Unhandled exception at ${ctx.path()}: ${e.message}", e)
         ctx.status(500).result("An unexpected error occurred")
@@ -232,7 +232,7 @@ class ZkOmniDriver : DriverBase(logger) {
         )
         syncObjTypesWithLinked = buildSyncObjTypesWithLinked(syncObjTypes)
     }
-    private lateinit var doorStatesBackingStore: z9.drivers.zkteco.omni.DoorStatesBackingStore
+    private lateinit var doorStatesBackingStore: DoorStatesBackingStore
     private lateinit var driverManagedStateDistributor: DriverManagedStateDistributor
     private lateinit var healthCheckHandler: HealthCheckHandler
 
@@ -256,7 +256,7 @@ class ZkOmniDriver : DriverBase(logger) {
         this.healthCheckHandler = daemonGlobals.healthCheckHandler
         // Fall back to a local cache when no distributed cache is available.
         val distributedCache = daemonGlobals.driverCoordinator.distributedCache ?: LocalSerializingCacheImpl()
-        this.doorStatesBackingStore = z9.drivers.zkteco.omni.DoorStatesBackingStoreImpl_DistributedCache(distributedCache)
+        this.doorStatesBackingStore = DoorStatesBackingStoreImpl_DistributedCache(distributedCache)
 
         driverManagedStateDistributor = daemonGlobals.driverCoordinator.getDriverManagedStateDistributor(PLATFORM, this.javaClass.name)
 
@@ -304,8 +304,8 @@ class ZkOmniDriver : DriverBase(logger) {
                         ApiBuilder.path("health-check") { ApiBuilder.get { ctx -> handleGetHealthCheck(ctx) } }
                     }
                 }
-                javalinConfig.routes.exception(HttpStatusCodeException::class.java, ZkOmniDriverRunClosure2x3)
-                javalinConfig.routes.exception(Exception::class.java, ZkOmniDriverRunClosure2x4)
+                javalinConfig.routes.exception(HttpStatusCodeException::class.java, HttpsStatusCodeExceptionHandler)
+                javalinConfig.routes.exception(Exception::class.java, HttpsUnhandledExceptionHandler)
                 javalinConfig.routes.error(404) { ctx ->
                     logger.warn("Unhandled request: ${ctx.method()} ${ctx.path()} - ${ctx.queryParamMap()}")
                     ctx.status(404).result("Not found")
@@ -331,8 +331,8 @@ class ZkOmniDriver : DriverBase(logger) {
                         ApiBuilder.path("health-check") { ApiBuilder.get { ctx -> handleGetHealthCheck(ctx) } }
                     }
                 }
-                javalinConfig.routes.exception(HttpStatusCodeException::class.java, ZkOmniDriverRunClosure3x2)
-                javalinConfig.routes.exception(Exception::class.java, ZkOmniDriverRunClosure3x3)
+                javalinConfig.routes.exception(HttpStatusCodeException::class.java, HttpStatusCodeExceptionHandler)
+                javalinConfig.routes.exception(Exception::class.java, HttpUnhandledExceptionHandler)
                 javalinConfig.routes.error(404) { ctx ->
                     logger.warn("Unhandled request: ${ctx.method()} ${ctx.path()} - ${ctx.queryParamMap()}")
                     ctx.status(404).result("Not found")
@@ -353,7 +353,7 @@ class ZkOmniDriver : DriverBase(logger) {
         // load initial dev states and execute
         executor!!.submit(null, InitialDevStateRunnable())
         // schedule periodic dev states after 15 minutes
-        executor!!.schedule(null, PeriodicDevStateRunnable(), 15, TimeUnit.MINUTES)
+        executor!!.schedule(null, PeriodicDevStateRunnable(), PERIODIC_DEV_STATE_INTERVAL_MINUTES.toLong(), TimeUnit.MINUTES)
     }
 
     override fun stop() {
@@ -375,8 +375,7 @@ class ZkOmniDriver : DriverBase(logger) {
     }
 
     private fun getOnlineDoorStateByUnid(doorUnid: Int): DoorState {
-        val doorState = findDoorStateByUnid(doorUnid) ?: throw Exception("DoorState not found for unid=" + doorUnid)
-        return doorState
+        return findDoorStateByUnid(doorUnid) ?: throw Exception("DoorState not found for unid=" + doorUnid)
     }
 
     enum class VlBioPushMode {
@@ -454,7 +453,7 @@ class ZkOmniDriver : DriverBase(logger) {
     }
     private fun setInitialGetOptionsCommand(doorState: DoorState) {
         val command = GetOptionsCommand(
-            commandId = 0,
+            commandId = COMMAND_ID_TO_BE_SET_LATER,
             param = "FirmVer,~SerialNumber,MachineTZ,DaylightSavingTimeOn,DLSTMode,DateFmtFunOn,Door1InTimeAPB,Door1MultiCardOpenDoor,Door1FirstCardOpenDoor"
         )
         doorState.pendingGetOptionsCommand = command
@@ -675,12 +674,12 @@ class ZkOmniDriver : DriverBase(logger) {
 			return
 		}
 		// Strip the "softwareUpdate-" prefix and parse the rest as the SoftwareUpdate unid.
-		if (!urlParam.startsWith("softwareUpdate-")) {
+		if (!urlParam.startsWith(URL_PREFIX)) {
 			logger.warn("handleGetFile: unexpected url shape (does not start with softwareUpdate-): $urlParam")
 			ctx.status(400).result("Unrecognized url")
 			return
 		}
-		val softwareUpdateUnid = urlParam.substring(15).toIntOrNull()
+		val softwareUpdateUnid = urlParam.substring(URL_PREFIX.length).toIntOrNull()
 		if (softwareUpdateUnid == null) {
 			logger.warn("handleGetFile: could not parse SoftwareUpdate unid from url=$urlParam")
 			ctx.status(400).result("Unrecognized url")
@@ -1085,7 +1084,7 @@ class ZkOmniDriver : DriverBase(logger) {
 				DbFacade.flushAndCommitIfTransactionActive(session)
 				return
 			}
-			val logPrefix2 = doorState.logPrefix
+			val doorStateLogPrefix = doorState.logPrefix
 
 			// Handle the device command
 			doHandleDeviceCmd(
@@ -1093,7 +1092,7 @@ class ZkOmniDriver : DriverBase(logger) {
 				session = session,
 				door = door,
 				doorState = doorState,
-				logPrefix = logPrefix2
+				logPrefix = doorStateLogPrefix
 			)
 
 			// Save the DoorState
@@ -1179,7 +1178,7 @@ class ZkOmniDriver : DriverBase(logger) {
 				DbFacade.flushAndCommitIfTransactionActive(session)
 				return
 			}
-			val logPrefix2 = doorState.logPrefix
+			val doorStateLogPrefix = doorState.logPrefix
 
 			// Handle the posted query data
 			doHandlePostQueryData(
@@ -1187,7 +1186,7 @@ class ZkOmniDriver : DriverBase(logger) {
 				session = session,
 				door = door,
 				doorState = doorState,
-				logPrefix = logPrefix2
+				logPrefix = doorStateLogPrefix
 			)
 
 			// Save the DoorState
@@ -1237,9 +1236,7 @@ class ZkOmniDriver : DriverBase(logger) {
 			doorState.logPrefix,
 			session,
 			doorState.doorRef.unid,
-			*arrayOf<DevAspectStateDelta>(
-				DataDelta(DevAspect.SOFTWARE_VERSION, firmwareVersion)
-			)
+			DataDelta(DevAspect.SOFTWARE_VERSION, firmwareVersion)
 		)
 
 		// Generate a registry code for this door
@@ -1420,24 +1417,24 @@ class ZkOmniDriver : DriverBase(logger) {
 			doorState.sessionId = generateSessionId(doorState)
 			val sessionId = doorState.sessionId!!
 			val response = InitializeResponse(
-				registry = "ok",
+				registry = ClientConfigurationValues.OK,
 				registryCode = registryCode,
 				serverVersion = SoftwareVersion.VERSION,
 				serverName = this.serverName,
-				pushProtVer = "3.1.2",
-				errorDelay = 30,
-				requestDelay = 30,
+				pushProtVer = ClientConfigurationValues.PUSH_PROTOCOL_VERSION,
+				errorDelay = ClientConfigurationValues.DEFAULT_ERROR_DELAY,
+				requestDelay = ClientConfigurationValues.DEFAULT_REQUEST_DELAY,
 				// TransTimes (00:00;03:00;06:00;09:00;12:00;15:00;18:00;21:00)
-				transTimes = "00:00;03:00;06:00;09:00;12:00;15:00;18:00;21:00",
-				transInterval = 2,
-				transTables = "User Transaction",
+				transTimes = ClientConfigurationValues.DEFAULT_TRANS_TIMES,
+				transInterval = ClientConfigurationValues.DEFAULT_TRANS_INTERVAL,
+				transTables = ClientConfigurationValues.DEFAULT_TRANS_TABLES,
 				// If set to 1, only the following transaction images is about attendance :CHK, EXC, FACE, FP, HID,
 				// if it is like AlC_001, it also will be seen as attendance state which is a configured status.
 				// If set to 0, all images which created in terminal will upload to the server. General records is about everything
-				realtime = 1,
+				realtime = ClientConfigurationValues.DEFAULT_REAL_TIME,
 				sessionId = sessionId,
 				// TimeoutSec => this is the length of time( in seconds) that the device waits for server response to build up the TCP session .
-				timeoutSec = 10
+				timeoutSec = ClientConfigurationValues.DEFAULT_TIMEOUT_SEC
 			)
 			// Mark this door as online (currently online AND we have connected)
 			reportOnline(doorState, session)
@@ -1467,14 +1464,14 @@ class ZkOmniDriver : DriverBase(logger) {
         val response = ClientConfiguration(
             SoftwareVersion.VERSION,
             serverName,
-            30,
-            30,
-            "00:00;03:00;06:00;09:00;12:00;15:00;18:00;21:00",
-            2,
-            "User Transaction",
-            1,
+            ClientConfigurationValues.DEFAULT_ERROR_DELAY,
+            ClientConfigurationValues.DEFAULT_REQUEST_DELAY,
+            ClientConfigurationValues.DEFAULT_TRANS_TIMES,
+            ClientConfigurationValues.DEFAULT_TRANS_INTERVAL,
+            ClientConfigurationValues.DEFAULT_TRANS_TABLES,
+            ClientConfigurationValues.DEFAULT_REAL_TIME,
             doorState.sessionId!!,
-            10
+            ClientConfigurationValues.DEFAULT_TIMEOUT_SEC
         )
 
         reportOnline(doorState, session)
@@ -1490,7 +1487,7 @@ class ZkOmniDriver : DriverBase(logger) {
     private fun doHandleGetTableRequest(ctx: Context, session: Session, door: Door?, doorState: DoorState?, logPrefix: String, table: String, dataTableName: String?) {
         logger.info("${logPrefix}doHandleGetTableRequest: table=$table dataTableName=$dataTableName")
 
-        if (table == "tabledata") {
+        if (table == Tables.TABLE_DATA) {
             doHandleGetTableRequest_TableData(ctx, session, door, doorState, logPrefix, dataTableName)
         } else {
             logger.warn("${logPrefix}doHandleGetTableRequest: Unknown/unsupported table=$table, ignoring and responding with 200")
@@ -1501,7 +1498,7 @@ class ZkOmniDriver : DriverBase(logger) {
     private fun doHandlePostTableRequest(ctx: Context, session: Session, door: Door, doorState: DoorState, logPrefix: String, table: String, dataTableName: String?) {
         logger.info("${logPrefix}doHandlePostTableRequest: table=$table dataTableName=$dataTableName")
 
-        if (table == "tabledata") {
+        if (table == Tables.TABLE_DATA) {
 
             if (dataTableName == null) {
                 // Warn and ignore
@@ -1512,21 +1509,21 @@ class ZkOmniDriver : DriverBase(logger) {
 
             doHandlePostTableRequest_TableData(ctx, session, door, doorState, logPrefix, dataTableName)
 
-        } else if (table == "options") {
+        } else if (table == Tables.OPTIONS) {
             doHandlePostTableRequest_Options(ctx, session, door, doorState, logPrefix)
-        } else if (table == "ATTLOG") {
+        } else if (table == Tables.ATT_LOG) {
             val pushver = ctx.queryParam("pushver")
             val deviceType = "att"
             reportUnsupportedProtocolMode(session, door, logPrefix, door.externalId ?: "", deviceType, pushver, "doHandlePostTableRequest")
             doHandlePostTableRequest_AttLog(ctx, session, door, doorState, logPrefix)
-        } else if (table == "OPERLOG") {
+        } else if (table == Tables.OPER_LOG) {
             val pushver = ctx.queryParam("pushver")
             val deviceType = "att"
             reportUnsupportedProtocolMode(session, door, logPrefix, door.externalId ?: "", deviceType, pushver, "doHandlePostTableRequest")
             doHandlePostTableRequest_OperLog(ctx, session, door, doorState, logPrefix)
-        } else if (table == "rtlog") {
+        } else if (table == Tables.REAL_TIME_LOG) {
             doHandlePostTableRequest_RealTimeLog(ctx, session, door, doorState, logPrefix)
-        } else if (table == "rtstate") {
+        } else if (table == Tables.REAL_TIME_STATE) {
             doHandlePostTableRequest_RealTimeState(ctx, session, door, doorState, logPrefix)
         } else {
             logger.warn("${logPrefix}doHandlePostTableRequest: Unknown/unsupported table=$table, ignoring and responding with 200 and OK")
@@ -1559,20 +1556,14 @@ class ZkOmniDriver : DriverBase(logger) {
         logger.info("${logPrefix}doHandlePostTableRequest_RealTimeLog: $rtLog")
 
         // Extract the information we need; convert to evts
-        val doorState_ = doorState
-        if (doorState_ == null) {
-            logger.warn("${logPrefix}doHandlePostTableRequest_RealTimeLog: no DoorState")
-            ctx.status(404)
-            return
-        }
-        val door_ = session.get(Door::class.java, doorState_.doorRef.unid)
-        if (door_ == null) {
+        val reloadedDoor = session.get(Door::class.java, doorState.doorRef.unid)
+        if (reloadedDoor == null) {
             logger.warn("${logPrefix}doHandlePostTableRequest_RealTimeLog: no Door")
             ctx.status(404)
             return
         }
         val evtBuilders = try {
-            doorState_.domain2ZkOmni.toEvtBuilders(rtLog, session, door_, doorState_.accountRef)
+            doorState.domain2ZkOmni.toEvtBuilders(rtLog, session, reloadedDoor, doorState.accountRef)
         } catch (e: SkipDomainObjectException) {
             logger.info("${logPrefix}doHandlePostTableRequest_RealTimeLog: $e")
             listOf()
@@ -1587,7 +1578,7 @@ class ZkOmniDriver : DriverBase(logger) {
 
         // Log and store the evts
         for (evtBuilder in evtBuilders) {
-            if (DbFacade.ignoreBasedOnConfig(evtBuilder, door_)) {
+            if (DbFacade.ignoreBasedOnConfig(evtBuilder, reloadedDoor)) {
                 continue
             }
 
@@ -1661,9 +1652,7 @@ class ZkOmniDriver : DriverBase(logger) {
                 val mainsPowerFailure = alarmByte0.toInt() and (1 shl 5) != 0
                 val batteryPowerFailure = alarmByte0.toInt() and (1 shl 6) != 0
                 val readerDisassembly = alarmByte0.toInt() and (1 shl 7) != 0
-                val logPrefix_ = doorState.logPrefix
-                val unid = doorState.doorRef.unid
-                dbFacade.changeDevAspectState(logPrefix_, session, unid,
+                dbFacade.changeDevAspectState(doorState.logPrefix, session, doorState.doorRef.unid,
                     ActivityStateDelta(DevAspect.DOOR_FORCED, if (forcedOpen) ActivityState.ACTIVE else ActivityState.INACTIVE ),
                     ActivityStateDelta(DevAspect.DOOR_HELD, if (heldOpen) ActivityState.ACTIVE else ActivityState.INACTIVE ),
                     TamperStateDelta(if (tamper) TamperState.TAMPER else TamperState.NORMAL),
@@ -1703,9 +1692,7 @@ class ZkOmniDriver : DriverBase(logger) {
                     deltas += ActivityStateDelta(DevAspect.DOOR_UNLOCKED, if (lockReleased) ActivityState.ACTIVE else ActivityState.INACTIVE)
                 }
                 if (deltas.isNotEmpty()) {
-                    val logPrefix_ = doorState.logPrefix
-                    val unid = doorState.doorRef.unid
-                    dbFacade.changeDevAspectState(logPrefix_, session, unid, *deltas.toTypedArray())
+                    dbFacade.changeDevAspectState(doorState.logPrefix, session, doorState.doorRef.unid, *deltas.toTypedArray())
                 }
             }
         }
@@ -1763,15 +1750,15 @@ class ZkOmniDriver : DriverBase(logger) {
         logger.info("${logPrefix}doHandlePostTableRequest_TableData dataTableName=${dataTableName}")
 
         when (dataTableName) {
-            "biodata" -> {
+            DataTableNames.BIO_DATA -> {
                 doHandlePostTableRequest_BioData(ctx, dbSession, door, doorState, logPrefix)
                 return
             }
-            "biophoto" -> {
+            DataTableNames.BIO_PHOTO -> {
                 doHandlePostTableRequest_BioPhoto(ctx, dbSession, door, doorState, logPrefix)
                 return
             }
-            "templatev10" -> {
+            DataTableNames.TEMPLATE_V10 -> {
                 doHandlePostTableRequest_TemplateV10(ctx, dbSession, door, doorState, logPrefix)
                 return
             }
@@ -1960,7 +1947,7 @@ class ZkOmniDriver : DriverBase(logger) {
                 }
 
                 // Look up the Cred for this pin
-                val cred = lookupCredForBioPin(dbSession, templateV10.pin!!, doorState, logPrefix, "doHandlePostTableRequest_TemplateV10") ?: continue
+                val cred = lookupCredForBioPin(dbSession, templateV10.pin, doorState, logPrefix, "doHandlePostTableRequest_TemplateV10") ?: continue
 
                 // Map fingerId to BioAspect
                 val fingerId = templateV10.actualFingerId
@@ -2106,7 +2093,7 @@ class ZkOmniDriver : DriverBase(logger) {
 				}
 
 				// Lookup the Cred by PIN
-				val cred = lookupCredForBioPin(session, bioPhoto.pin!!, doorState, logPrefix, "doHandlePostTableRequest_BioPhoto") ?: continue
+				val cred = lookupCredForBioPin(session, bioPhoto.pin, doorState, logPrefix, "doHandlePostTableRequest_BioPhoto") ?: continue
 
 				// If this is a face or palm event, find or create a bio cred for this user
 				// This allows us to store the face and palm records separately
@@ -2183,7 +2170,7 @@ class ZkOmniDriver : DriverBase(logger) {
 				// Mark BioSampleData as synced
 				val remoteTag = buildBioSampleDataRemoteTag(bioSampleData)
 				if (remoteTag != null) {
-					val syncUpdateSpec = SyncUpdateSpec.buildUpdate(bioSampleData as IntUnique, remoteTag, null)
+					val syncUpdateSpec = SyncUpdateSpec.buildUpdate(bioSampleData, remoteTag, null)
 					doorState.syncStateTracker.execute(session, syncUpdateSpec)
 					logger.info("${logPrefix}doHandlePostTableRequest_BioPhoto: marked BioSampleData as synced with remoteTag=$remoteTag")
 				}
@@ -2258,7 +2245,7 @@ class ZkOmniDriver : DriverBase(logger) {
                     ++processedCount
                     continue
                 }
-                val pin = bioData.pin as Int
+                val pin = bioData.pin
 
                 // Look up Cred by pin.
                 val cred = lookupCredForBioPin(session, pin, doorState, logPrefix, "doHandlePostTableRequest_BioData") ?: continue
@@ -2267,7 +2254,7 @@ class ZkOmniDriver : DriverBase(logger) {
                     BioFormat.FACE_ZK_ACCESS -> {
                         if (MULTI_CARD_USER_MODE_ENABLED) {
                             cred.credHolder?.let { credHolder ->
-                                findOrCreateBioCred(session, credHolder, cred, BioFormat.FACE_ZK_ACCESS, BioFormat.FACE_JPEG, logPrefix) ?: cred
+                                findOrCreateBioCred(session, credHolder, cred, BioFormat.FACE_ZK_ACCESS, BioFormat.FACE_JPEG, logPrefix)
                             } ?: cred
                         } else {
                             cred
@@ -2276,7 +2263,7 @@ class ZkOmniDriver : DriverBase(logger) {
                     BioFormat.PALM_ZK_ACCESS -> {
                         if (MULTI_CARD_USER_MODE_ENABLED) {
                             cred.credHolder?.let { credHolder ->
-                                findOrCreateBioCred(session, credHolder, cred, BioFormat.PALM_ZK_ACCESS, BioFormat.PALM_JPEG, logPrefix) ?: cred
+                                findOrCreateBioCred(session, credHolder, cred, BioFormat.PALM_ZK_ACCESS, BioFormat.PALM_JPEG, logPrefix)
                             } ?: cred
                         } else {
                             cred
@@ -2334,7 +2321,7 @@ class ZkOmniDriver : DriverBase(logger) {
                 val remoteTag = buildBioSampleDataRemoteTag(bioSampleData)
                 if (remoteTag != null) {
                     val syncUpdateSpec = SyncUpdateSpec.buildUpdate(
-                        bioSampleData as IntUnique,
+                        bioSampleData,
                         remoteTag,
                         null
                     )
@@ -2656,7 +2643,7 @@ class ZkOmniDriver : DriverBase(logger) {
 							// A cred that grants no door access is revoked on the device.
 							if (!doorState.domain2ZkOmni.grantsDoorAccess(oRaw)) {
 								val syncUpdateSpecUpdate = buildSyncUpdateSpecUpdate(linkedSyncObjTypes, oRaw).also {
-									it.remoteTag = "REVOKED"
+									it.remoteTag = REVOKED_REMOTE_TAG
 								}
 								addCredRevocation(doorState, session, element, pojoClass, oRaw, syncUpdateSpecUpdate, revokedPinsThisBatch, taskElements)
 							} else {
@@ -2706,7 +2693,6 @@ class ZkOmniDriver : DriverBase(logger) {
 				continue
 			}
 
-			// This would be: List<TableRecordCommand>
 			val commands: List<TableRecordCommand> = if (taskElement.apiUpdate != null) {
 				when (taskElement.syncObjType) {
 					SyncObjType.HOL_TYPE -> {
@@ -2721,15 +2707,15 @@ class ZkOmniDriver : DriverBase(logger) {
 						listOf(commandBuilder.update(taskElement.apiUpdate as TimeZone))
 					}
 					SyncObjType.CRED -> {
-						when (val cred = taskElement.apiUpdate) {
-							is UserTuple -> commandBuilder.update(cred)
+						when (val apiUpdate = taskElement.apiUpdate) {
+							is UserTuple -> commandBuilder.update(apiUpdate)
 							is MulCardCredApiUpdate -> {
 								val cmds = mutableListOf<TableRecordCommand>()
-								cred.userTuple?.let { cmds.addAll(commandBuilder.update(it)) }
-								cmds.add(commandBuilder.update(cred.mulCardUser))
+								apiUpdate.userTuple?.let { cmds.addAll(commandBuilder.update(it)) }
+								cmds.add(commandBuilder.update(apiUpdate.mulCardUser))
 								cmds
 							}
-							else -> throw IllegalStateException("Unexpected apiUpdate type for CRED: ${cred?.javaClass?.name}")
+							else -> throw IllegalStateException("Unexpected apiUpdate type for CRED: ${apiUpdate?.javaClass?.name}")
 						}
 					}
 
@@ -2931,7 +2917,7 @@ class ZkOmniDriver : DriverBase(logger) {
     }
 
     private fun doHandlePostQueryData(ctx: Context, session: Session, door: Door, doorState: DoorState, logPrefix: String) {
-        if (ctx.queryParam("type") == "tabledata") {
+        if (ctx.queryParam("type") == QUERY_DATA_TYPE_TABLE_DATA) {
             doHandlePostQueryData_TableData(ctx, session, doorState, logPrefix, ctx.queryParam("tablename"))
             return
         }
@@ -2993,7 +2979,7 @@ class ZkOmniDriver : DriverBase(logger) {
         val door1InTimeApb = properties["Door1InTimeAPB"]
         val apbConfig = door.doorConfig?.apbConfig
         val targetApbDuration = if (apbConfig != null && apbConfig.apbMethod == ApbMethod.DOOR && (apbConfig.apbTimed ?: false)) {
-            apbConfig.apbTimedDuration ?: 60
+            apbConfig.apbTimedDuration ?: DEFAULT_APB_DURATION_SECONDS
         } else {
             0
         }
@@ -3087,7 +3073,7 @@ class ZkOmniDriver : DriverBase(logger) {
 
         if (setOptionsCommandParam.length > 0) {
             logger.info("${logPrefix}doHandleGetOptionsResult: setting pendingSetOptionsCommand using: $setOptionsCommandParam")
-            val command = SetOptionsCommand(0, setOptionsCommandParam)
+            val command = SetOptionsCommand(COMMAND_ID_TO_BE_SET_LATER, setOptionsCommandParam)
             doorState.pendingSetOptionsCommand = command
         }
         if (firmwareVersion != null) {
@@ -3188,8 +3174,8 @@ class ZkOmniDriver : DriverBase(logger) {
                 }
                 val modifiers = AccessTransaction.getDoorAccessModifiers(cred)
                 if (modifiers.firstCredUnlock == true) {
-                    val credUnid = deviceSidePinForCred(cred) ?: continue
-                    val firstCard = FirstCard(doorId, timezoneId, credUnid)
+                    val pin = deviceSidePinForCred(cred) ?: continue
+                    val firstCard = FirstCard(doorId, timezoneId, pin)
                     commandBuilder.update(firstCard)
                     firstCardCount++
                     logger.info(logPrefix + "buildFirstCardRecords: Added first-card record for cred unid=" +
@@ -3330,14 +3316,14 @@ class ZkOmniDriver : DriverBase(logger) {
      * Role that includes the priv, has its primary sync_state rewound (objVersion=-1) so it is
      * pushed again, and the priv itself is recorded as updated.
      */
-    private fun applyPrivChange(doorState: DoorState, session: Session, syncStateElement: SyncStateElement, resultObjRecursive: Any?) {
+    private fun applyPrivChange(doorState: DoorState, session: Session, syncStateElement: SyncStateElement, privObj: Any?) {
         DbFacade.beginTransactionIfNotActive(session)
-        if (resultObjRecursive == null || !doorState.syncStateTracker.passesFilters(resultObjRecursive)) {
+        if (privObj == null || !doorState.syncStateTracker.passesFilters(privObj)) {
             doorState.syncStateTracker.execute(session,
                     SyncUpdateSpec.buildDelete(Priv::class.java, (syncStateElement.objUnid)))
             return
         }
-        val priv = resultObjRecursive as Priv
+        val priv = privObj as Priv
 
         // Collect the unids of every Cred bound to the priv.
         val restrictedCreds = HashSet<Int>()
@@ -3376,7 +3362,7 @@ class ZkOmniDriver : DriverBase(logger) {
         taskElements: MutableList<ApiSyncTaskElement>
     ) {
         if (element.unid == null) return
-        val unsynced = element.remoteTag == "REVOKED"
+        val unsynced = element.remoteTag == REVOKED_REMOTE_TAG
         val revocation = if (unsynced) null else buildCredRevocation(doorState, session, element, cred)
         if (revocation == null ||
             (!revocation.perCardOnly && !revokedPinsThisBatch.add(revocation.pin))
@@ -3443,14 +3429,14 @@ class ZkOmniDriver : DriverBase(logger) {
         // .. but another credential of the holder still opens the door; if it carries
         // the same number, the same card keeps getting in -- revoking the number is
         // wrong
-        val otherCardHolder = credHolder!!.creds.firstOrNull {
+        val otherCredWithSameCard = credHolder!!.creds.firstOrNull {
             it.unid != element.objUnid
                     && it.cardPin?.credNum?.toString(16).equals(cardNoHex, ignoreCase = true)
                     && doorState.domain2ZkOmni.getCredValidity(it)
                     && credOpensDoor(doorState, it)
         }
         return CredRevocation(holderUnid, cardNoHex, perCardOnly = true, bioElements = emptyList(),
-            cardStillCarriedBy = otherCardHolder?.unid)
+            cardStillCarriedBy = otherCredWithSameCard?.unid)
     }
 
     /** Turns a [CredRevocation] into device commands and records their
@@ -3464,7 +3450,7 @@ class ZkOmniDriver : DriverBase(logger) {
         val commandIdsToSpecs = LinkedHashMap<Int, SyncUpdateSpec>()
         if (revocation.perCardOnly) {
             val cmd = commandBuilder.update(
-                MulCardUser(revocation.pin, revocation.cardNoHex!!, 1, 1, null, null, null)
+                MulCardUser(revocation.pin, revocation.cardNoHex!!, MulCardUser.LOSS_CARD_FLAG_LOST, MulCardUser.CARD_TYPE_SUB, null, null, null)
             )
             commandIdsToSpecs[cmd.commandId] = credSpec
         } else {
@@ -3494,7 +3480,7 @@ class ZkOmniDriver : DriverBase(logger) {
      * in 64 bits, and it grants access to the door.  */
     private fun credOpensDoor(ds: DoorState, cred: Cred): Boolean {
         if (!ds.syncStateTracker.passesFilters(cred) || skipDueToFilter(ds, cred)) return false
-        if ((cred.cardPin?.credNum?.bitLength() ?: 0) > 64) return false // card numbers wider than 64 bits never open the door
+        if ((cred.cardPin?.credNum?.bitLength() ?: 0) > MAX_MUL_CARD_USER_CARD_BITS) return false // card numbers wider than 64 bits never open the door
         return ds.domain2ZkOmni.grantsDoorAccess(cred)
     }
 
@@ -3738,7 +3724,7 @@ class ZkOmniDriver : DriverBase(logger) {
 
         try {
             dbFacade.saveEvt(
-                logPrefix, session, EvtBuilder(EvtCode.EXTERNAL).evtDevRef(EvtDevRef(door as Dev))
+                logPrefix, session, EvtBuilder(EvtCode.EXTERNAL).evtDevRef(EvtDevRef(door))
                     .data("Omni device requested unsupported protocol mode DeviceType=$deviceType${if (pushVer == null) "" else " pushver=$pushVer"}; this driver requires DeviceType=$DEVICE_TYPE_ACC. The device will not sync until it completes the access-control handshake.")
             )
         } catch (e: Exception) {
@@ -3773,7 +3759,7 @@ class ZkOmniDriver : DriverBase(logger) {
     ) {
         try {
             dbFacade.saveEvt(
-                logPrefix, session, EvtBuilder(EvtCode.EXTERNAL).evtDevRef(EvtDevRef(door as Dev))
+                logPrefix, session, EvtBuilder(EvtCode.EXTERNAL).evtDevRef(EvtDevRef(door))
                     .data(
                         "Omni device rejected ${spec.objType} ${spec.objUnid} with ${zkOmniReturnCodeText(returnValue)} " +
                                 "after $MAX_REJECTED_ATTEMPTS attempts; it will not be re-sent until it changes or the door is resynced"
@@ -3934,21 +3920,21 @@ class ZkOmniDriver : DriverBase(logger) {
 						taskElement.syncUpdateSpec?.remoteTag =
 								buildMulCardCredRemoteTag(credHolder.unid, credNum.toString(16))
 
-						val toMulCardCredApiUpdate = domain2ZkOmni.toMulCardCredApiUpdate(
+						val mulCardCredApiUpdate = domain2ZkOmni.toMulCardCredApiUpdate(
 								cred, credHolder, isFirstForHolder, timezoneId, DATE_FORMAT_OPTION,
 								doorState.credHolderTypeGroupMap)
 						recordPushedPin(doorState, session, credHolder.unid)
-						toMulCardCredApiUpdate
+						mulCardCredApiUpdate
 					} else {
 						throw SkipDomainObjectException(
 								"multi-card-user mode does not push bio-only creds via CRED sync (no credNum); " +
 								"bio data syncs via BIO_SAMPLE_DATA")
 					}
 				} else {
-					val toApiUpdate = domain2ZkOmni.toUserTuple(cred, timezoneId, DATE_FORMAT_OPTION,
+					val userTuple = domain2ZkOmni.toUserTuple(cred, timezoneId, DATE_FORMAT_OPTION,
 							doorState.credHolderTypeGroupMap)
 					recordPushedPin(doorState, session, cred.unid)
-					toApiUpdate
+					userTuple
 				}
 			}
 			SyncObjType.BIO_SAMPLE_DATA -> {
@@ -4006,8 +3992,7 @@ class ZkOmniDriver : DriverBase(logger) {
 
 	private fun generateRegistryCode(door: Door): String {
 		val externalId = requireNotNull(door.externalId) { "Door externalId is null" }
-		val hashCode = externalId.hashCode()
-		return hashCode.toString(16)
+		return externalId.hashCode().toString(16)
 	}
 
 	private fun generateSessionId(doorState: DoorState): String {
@@ -4084,9 +4069,7 @@ class ZkOmniDriver : DriverBase(logger) {
 
             //a changed externalId means the door has to be reconnected
             if(!NullSafe.equals(door.externalId, doorState.doorRef.externalId)) {
-              if(!NullSafe.equals(door.externalId, doorState.doorRef.externalId)) {
-                logger.info("${doorState.logPrefix}onDbChanges_CorrectThread: disconnecting/reconnecting door updated (externalId changed): $change")
-              }
+              logger.info("${doorState.logPrefix}onDbChanges_CorrectThread: disconnecting/reconnecting door updated (externalId changed): $change")
               toStop.add(doorState)
               logger.info("${doorState.logPrefix}onDbChanges_CorrectThread: adding to startDoors: ${DoorRef(door)}")
               toStart.add(door)
@@ -4133,7 +4116,7 @@ class ZkOmniDriver : DriverBase(logger) {
     //connected recently (within 15 minutes)
     val lastResponseTime = doorState.lastPing
     val connected = lastResponseTime != null &&
-        System.currentTimeMillis() - lastResponseTime < 900000L
+        System.currentTimeMillis() - lastResponseTime < REPORT_LOCK_ONLINE_IF_SEEN_RECENTLY_MS
     if(connected) {
       commState = CommState.ONLINE
       commOfflineReason = null
@@ -4264,7 +4247,7 @@ class ZkOmniDriver : DriverBase(logger) {
   }
 
   private fun createHolidayRemoteTag(holidays: List<Holiday>): String {
-    return holidays.joinToString(",") { createHolidayRemoteTag114(it) }
+    return holidays.joinToString(",") { createHolidayRemoteTagEntry(it) }
   }
 
     inner class ControllerResync_singleDevRunnable(private val controllerUnid: Int) : Runnable {
@@ -4332,7 +4315,7 @@ class ZkOmniDriver : DriverBase(logger) {
             }
 
             for (dev in controller.physicalChildren) {
-                val devReloaded = session.load(Dev::class.java, dev.unid) as Dev
+                val devReloaded = session.load(Dev::class.java, dev.unid)
                 if (!servicedByThisDriver(devReloaded)) {
                     logger.warn(logPrefix(controller) + "controllerResync_singleDev_correctThread: dev not serviced by this driver: " + DevRef(devReloaded))
                     continue
@@ -4353,7 +4336,7 @@ class ZkOmniDriver : DriverBase(logger) {
         logger.info(logPrefix + "doorResync_singleDev: " + DoorRef(door))
 
         if (!doorServicedByThisDriver(door)) {
-            throw java.lang.IllegalArgumentException("Door not serviced by this driver: " + DoorRef(door))
+            throw IllegalArgumentException("Door not serviced by this driver: " + DoorRef(door))
         }
 
         executor!!.submit(door.unid, logPrefix, DoorResync_singleDevRunnable(EvtDevRef(door), logPrefix))
@@ -4366,7 +4349,7 @@ class ZkOmniDriver : DriverBase(logger) {
         try {
             DbFacade.beginTransactionIfNotActive(session)
 
-            val door = session.load(Door::class.java, doorUnid) as Door
+            val door = session.load(Door::class.java, doorUnid)
             DbFacade.clearSyncState(session, door)
 
             doorState.syncStateTracker = SyncStateTracker(
@@ -4389,7 +4372,7 @@ class ZkOmniDriver : DriverBase(logger) {
         logger.info(logPrefix + "doorMomentaryUnlock_singleDev: " + DoorRef(door))
 
         if (!doorServicedByThisDriver(door)) {
-            throw java.lang.IllegalArgumentException("Door not serviced by this driver: " + DoorRef(door))
+            throw IllegalArgumentException("Door not serviced by this driver: " + DoorRef(door))
         }
 
         executor!!.submit(door.unid, logPrefix, DoorMomentaryUnlockTask(EvtDevRef(door), logPrefix))
@@ -4398,10 +4381,10 @@ class ZkOmniDriver : DriverBase(logger) {
     public override fun doorSoftwareUpdate_singleDev(sessionHolder: SessionHolder, door: Door, params: SoftwareUpdateDevActionParams) {
         val logPrefix = logPrefix(door)
         if (!doorServicedByThisDriver(door)) {
-            throw java.lang.IllegalArgumentException("Door not serviced by this driver: " + DoorRef(door))
+            throw IllegalArgumentException("Door not serviced by this driver: " + DoorRef(door))
         }
         val softwareUpdate = params.softwareUpdate
-            ?: throw java.lang.IllegalArgumentException("doorSoftwareUpdate_singleDev: SoftwareUpdateDevActionParams.softwareUpdate is null")
+            ?: throw IllegalArgumentException("doorSoftwareUpdate_singleDev: SoftwareUpdateDevActionParams.softwareUpdate is null")
         logger.info(logPrefix + "doorSoftwareUpdate_singleDev: " + DoorRef(door) +
             " softwareUpdate.unid=" + softwareUpdate.unid +
             " filename=" + softwareUpdate.filename +
@@ -4418,16 +4401,16 @@ class ZkOmniDriver : DriverBase(logger) {
     private fun verifyDoorModelMatchesSoftwareUpdate(door: Door, softwareUpdate: SoftwareUpdate, logPrefix: String) {
         // Fails when the door has no pinned model, the filename has no parsable model, or the two differ.
         val expectedModel = ZkOmniSoftwareUpdateFilenameParser.expectedDeviceNameForDevMod(door.devMod)
-            ?: throw java.lang.IllegalArgumentException(
+            ?: throw IllegalArgumentException(
                 logPrefix + "doorSoftwareUpdate_singleDev: door is not pinned to a specific Omni model " +
                 "(devMod=" + door.devMod + "); cannot safely select firmware bundle. " +
                 "Pin the door to DOOR_ZK_OMNI_AC20 or DOOR_ZK_OMNI_AC30 first.")
         val bundleModel = ZkOmniSoftwareUpdateFilenameParser.parseModel(softwareUpdate.filename ?: "")
-            ?: throw java.lang.IllegalArgumentException(
+            ?: throw IllegalArgumentException(
                 logPrefix + "doorSoftwareUpdate_singleDev: could not parse Omni model from filename '" +
                 softwareUpdate.filename + "' (SoftwareUpdate unid=" + softwareUpdate.unid + ")")
         if (bundleModel != expectedModel) {
-            throw java.lang.IllegalArgumentException(
+            throw IllegalArgumentException(
                 logPrefix + "doorSoftwareUpdate_singleDev: bundle model '" + bundleModel + "' (from filename '" +
                 softwareUpdate.filename + "') does not match door model '" + expectedModel +
                 "' (from devMod=" + door.devMod + ")")
@@ -4439,7 +4422,7 @@ class ZkOmniDriver : DriverBase(logger) {
         logger.info(logPrefix + "doorReboot_singleDev: " + DoorRef(door))
 
         if (!doorServicedByThisDriver(door)) {
-            throw java.lang.IllegalArgumentException("Door not serviced by this driver: " + DoorRef(door))
+            throw IllegalArgumentException("Door not serviced by this driver: " + DoorRef(door))
         }
 
         executor?.submit(door.unid, logPrefix, DoorReboot_singleDevRunnable(EvtDevRef(door), logPrefix))
@@ -4453,7 +4436,7 @@ class ZkOmniDriver : DriverBase(logger) {
         }
 
         // reboot command:
-        val controlDeviceCommand = ControlDeviceCommand(0, "03000000")
+        val controlDeviceCommand = ControlDeviceCommand(COMMAND_ID_TO_BE_SET_LATER, "03000000")
         doorState.pendingControlDeviceCommand = controlDeviceCommand
         logger.info(doorState.logPrefix + "doorReboot_singleDev_correctThread: setting pending command: " + controlDeviceCommand)
     }
@@ -4514,8 +4497,8 @@ class ZkOmniDriver : DriverBase(logger) {
         }
     }
 
-    private fun createHolidayRemoteTag114(it: Holiday):CharSequence {
-        return "${it.holiday}:${it.holidayType}"
+    private fun createHolidayRemoteTagEntry(holiday: Holiday):CharSequence {
+        return "${holiday.holiday}:${holiday.holidayType}"
     }
 
     inner class DevStateRunnable_SingleDoor(
@@ -4575,7 +4558,7 @@ class ZkOmniDriver : DriverBase(logger) {
                             + "DoorMomentaryUnlockTask: pendingControlDeviceCommand already set to "
                             + doorState.pendingControlDeviceCommand)
                 }
-                val command = ControlDeviceCommand(0, "01010105")
+                val command = ControlDeviceCommand(COMMAND_ID_TO_BE_SET_LATER, "01010105")
                 doorState.pendingControlDeviceCommand = command
                 logger.info(doorState.logPrefix + "DoorMomentaryUnlockTask: setting pending command: " + command)
                 doorStatesBackingStore.put(doorState)
@@ -4652,7 +4635,7 @@ class ZkOmniDriver : DriverBase(logger) {
                 logger.error(e, e)
             }
 
-            executor?.schedule(null, PeriodicDevStateRunnable(), 15, TimeUnit.MINUTES)
+            executor?.schedule(null, PeriodicDevStateRunnable(), PERIODIC_DEV_STATE_INTERVAL_MINUTES.toLong(), TimeUnit.MINUTES)
         }
 
         /**
@@ -4670,7 +4653,7 @@ class ZkOmniDriver : DriverBase(logger) {
                             .list() as List<Door>
 
                     result.forEach {
-                        val pair = Pair(EvtDevRef(it as Dev),
+                        val pair = Pair(EvtDevRef(it),
                                 if (null == it.account) null else EvtAccountRef(it.account))
                         dss.add(pair)
                     }
@@ -4785,10 +4768,10 @@ class ZkOmniDriver : DriverBase(logger) {
                     org.apache.commons.codec.digest.DigestUtils.md5Hex(it) 
                 }
 
-                val url = "softwareUpdate-" + softwareUpdateUnid
+                val url = URL_PREFIX + softwareUpdateUnid
 
                 val cmd = UpgradeCommand(
-                    0,
+                    COMMAND_ID_TO_BE_SET_LATER,
                     md5,
                     size,
                     url
