@@ -21,7 +21,9 @@ import z9.drivers.SkipDomainObjectException
 import z9.drivers.UnconvertableDomainObjectException
 import z9.drivers.access.AccessTransaction
 import z9.drivers.access.RestrictionEvaluator
+import z9.drivers.zkteco.omni.om.records.BioData
 import z9.drivers.zkteco.omni.om.records.BioDataApiUpdate
+import z9.drivers.zkteco.omni.om.records.BioPhoto
 import z9.drivers.zkteco.omni.om.records.BioPhotoApiUpdate
 import z9.drivers.zkteco.omni.om.records.EventCode
 import z9.drivers.zkteco.omni.om.records.ExtUser
@@ -33,6 +35,7 @@ import z9.drivers.zkteco.omni.om.records.RtLog
 import z9.drivers.zkteco.omni.om.records.TemplateV10ApiUpdate
 import z9.drivers.zkteco.omni.om.records.User
 import z9.drivers.zkteco.omni.om.records.UserAuthorize
+import z9.drivers.zkteco.omni.om.records.UserPrivilege
 import z9.drivers.zkteco.omni.om.records.UserTuple
 import z9.drivers.zkteco.omni.om.records.WGFormat
 import z9.meta.ObjectModel
@@ -112,12 +115,12 @@ class Domain2ZkOmni(
 		credHolderTypeGroupMap: CredHolderTypeGroupMap? = null
 	): UserTuple {
 		val credNum = cred.cardPin?.credNum
-		if (credNum != null && credNum.bitLength() > 32) {
+		if (credNum != null && credNum.bitLength() > MAX_USER_TABLE_CARD_BITS) {
 			throw UnconvertableDomainObjectException("CredNum $credNum exceeds the 32-bit limit of the user table CardNo")
 		}
 
 		var pin = DbFacade.getPin(cred)
-		if (pin != null && (pin.length < 1 || pin.length > 6)) pin = null
+		if (pin != null && (pin.length < MIN_PIN_LEN || pin.length > MAX_PIN_LEN)) pin = null
 
 		if (credNum == null && pin == null) {
 			throw SkipDomainObjectException("No card number or PIN")
@@ -144,7 +147,7 @@ class Domain2ZkOmni(
 			startTime = ZkOmniDateFormat.encodeStartTime(effective, dateFormatOption, timeZone),
 			endTime = ZkOmniDateFormat.encodeEndTime(expires, dateFormatOption, timeZone),
 			name = tabsToSpaces(name!!),
-			privilege = if (mods.administrator == true) 14 else 0,
+			privilege = if (mods.administrator == true) UserPrivilege.SUPER_ADMINISTRATOR else UserPrivilege.COMMON_USER,
 			disable = if (getCredValidity(cred)) 0 else 1
 		)
 
@@ -188,7 +191,7 @@ class Domain2ZkOmni(
 		val credNum = cred.cardPin?.credNum
 			?: throw SkipDomainObjectException("Multi-card-user-mode push requires a card number on the cred")
 
-		if (credNum.bitLength() > 64) {
+		if (credNum.bitLength() > MAX_MUL_CARD_USER_CARD_BITS) {
 			throw UnconvertableDomainObjectException("CredNum $credNum exceeds the 64-bit limit of the mulcarduser CardNo")
 		}
 
@@ -206,8 +209,8 @@ class Domain2ZkOmni(
 		val mulCardUser = MulCardUser(
 			pin = holderId,
 			cardNo = credNum.toString(16),
-			lossCardFlag = if (getCredValidity(cred)) 0 else 1,
-			cardType = if (isFirstForHolder) 0 else 1,
+			lossCardFlag = if (getCredValidity(cred)) MulCardUser.LOSS_CARD_FLAG_NORMAL else MulCardUser.LOSS_CARD_FLAG_LOST,
+			cardType = if (isFirstForHolder) MulCardUser.CARD_TYPE_MAIN else MulCardUser.CARD_TYPE_SUB,
 			null,
 			null,
 			null
@@ -225,7 +228,7 @@ class Domain2ZkOmni(
 		val name = credHolder.name ?: "$first $last".trim()
 
 		val mods = credHolder.doorAccessModifiers
-		val privilege = if (mods != null && mods.administrator == true) 14 else 0
+		val privilege = if (mods != null && mods.administrator == true) UserPrivilege.SUPER_ADMINISTRATOR else UserPrivilege.COMMON_USER
 
 		val group = getGroupForCredHolder(credHolder, credHolderTypeGroupMap)
 
@@ -528,7 +531,7 @@ class Domain2ZkOmni(
 			// The pin reported in rtLog is the Cred unid; look it up and check its account and credNum.
 			logger.info("${logPrefix}Looking up Cred by unid: $credUnidParam")
 
-			cred = session.get(Cred::class.java, rtLog.pin) as Cred?
+			cred = session.get(Cred::class.java, rtLog.pin)
 			if (cred == null) {
 				logger.warn("${logPrefix}No Cred found for unid: $credUnidParam")
 			} else if (accountRef != null) {
@@ -542,10 +545,10 @@ class Domain2ZkOmni(
 			} else logger.info("${logPrefix}No accountRef, looked up ${CredRef(cred)}")
 
 			if (cred != null) {
-				val credNumRtLog = cred.cardPin?.credNum
-				if (credNumRtLog != null && credNumParam != null) {
-					if (credNumRtLog != credNumParam) {
-						logger.warn("${logPrefix}${CredRef(cred)} has credNum $credNumRtLog, not $credNumParam")
+				val credNumOfCred = cred.cardPin?.credNum
+				if (credNumOfCred != null && credNumParam != null) {
+					if (credNumOfCred != credNumParam) {
+						logger.warn("${logPrefix}${CredRef(cred)} has credNum $credNumOfCred, not $credNumParam")
 						cred = null
 					}
 				}
@@ -581,7 +584,7 @@ class Domain2ZkOmni(
             }
         } else if (ZkOmniDriver.MULTI_CARD_USER_MODE_ENABLED && credUnidParam != null) {
             // Multi-card-user-mode biometric grant: pin is CredHolder.unid
-			val credHolder = session.get(CredHolder::class.java, rtLog.pin) as CredHolder?
+			val credHolder: CredHolder? = session.get(CredHolder::class.java, rtLog.pin)
 			if (credHolder == null) {
 				logger.info("${logPrefix}No CredHolder found for Pin: ${rtLog.pin} (multi-card mode biometric grant)")
 			} else {
@@ -762,7 +765,7 @@ class Domain2ZkOmni(
 			?: return null
 
 		val tmpBase64 = bioSampleData.bytesBase64 ?: return null
-		val flag = if (!sample.enabled) 0 else if (sample.duress == true) 3 else 1
+		val flag = if (!sample.enabled) TemplateV10ApiUpdate.VALID_INVALID else if (sample.duress == true) TemplateV10ApiUpdate.VALID_DURESS else TemplateV10ApiUpdate.VALID_NORMAL
 
 		return TemplateV10ApiUpdate(pin = uid, fingerId = fingerId, valid = flag, template = tmpBase64)
 	}
@@ -784,15 +787,15 @@ class Domain2ZkOmni(
 		}
 
 		val fileType = when (sample.technology) {
-			BioTechnology.FACE -> 9
-			BioTechnology.FACE_NEAR_INFRARED -> 2
-			BioTechnology.VOICE -> 3
-			BioTechnology.IRIS -> 4
-			BioTechnology.RETINA -> 5
-			BioTechnology.FINGER_VEIN -> 7
-			BioTechnology.PALM -> 10
-			BioTechnology.PALM_PRINT -> 6
-			BioTechnology.PALM_VEIN -> 8
+			BioTechnology.FACE -> BioPhoto.TYPE_VISIBLE_LIGHT_FACE
+			BioTechnology.FACE_NEAR_INFRARED -> BioPhoto.TYPE_NEAR_INFRARED_FACE
+			BioTechnology.VOICE -> BioPhoto.TYPE_VOICEPRINT
+			BioTechnology.IRIS -> BioPhoto.TYPE_IRIS
+			BioTechnology.RETINA -> BioPhoto.TYPE_RETINA
+			BioTechnology.FINGER_VEIN -> BioPhoto.TYPE_FINGER_VEIN
+			BioTechnology.PALM -> BioPhoto.TYPE_VISIBLE_LIGHT_PALM
+			BioTechnology.PALM_PRINT -> BioPhoto.TYPE_PALMPRINT
+			BioTechnology.PALM_VEIN -> BioPhoto.TYPE_PALM_VEIN
 			else -> return null
 		}
 		val bioBase64 = bioSampleData.bytesBase64 ?: return null
@@ -826,7 +829,7 @@ class Domain2ZkOmni(
 		}
 
 		val tmpBase64 = bioSampleData.bytesBase64 ?: return null
-		val flag = if (!sample.enabled) 0 else if (sample.duress == true) 3 else 1
+		val flag = if (!sample.enabled) BioData.VALID_INVALID else if (sample.duress == true) BioData.VALID_DURESS else BioData.VALID_NORMAL
 
 		return BioDataApiUpdate(
 			pin = uid,
@@ -922,41 +925,41 @@ class Domain2ZkOmni(
 		// Sort each list's elements before encoding the periods
 		elementsByDay.values.forEach { list ->
 			if (list.size > 1) {
-				list.sortWith(Domain2ZkOmniToTimeZoneInlinedSortByClosure())
+				list.sortWith(SchedElementStartComparator())
 			}
 		}
 		elementsByHolidayIndex.values.forEach { list ->
 			if (list.size > 1) {
-				list.sortWith(Domain2ZkOmniToTimeZoneInlinedSortByClosure2())
+				list.sortWith(SchedElementStartComparator())
 			}
 		}
 
 		// Encode time periods for each day (max 3 periods per day)
-		val (sunStart, sunEnd, sunPeriod) = getPeriodsForDay(elementsByDay, SchedDay.SUN)
-		val (monStart, monEnd, monPeriod) = getPeriodsForDay(elementsByDay, SchedDay.MON)
-		val (tueStart, tueEnd, tuePeriod) = getPeriodsForDay(elementsByDay, SchedDay.TUES)
-		val (wedStart, wedEnd, wedPeriod) = getPeriodsForDay(elementsByDay, SchedDay.WED)
-		val (thuStart, thuEnd, thuPeriod) = getPeriodsForDay(elementsByDay, SchedDay.THUR)
-		val (friStart, friEnd, friPeriod) = getPeriodsForDay(elementsByDay, SchedDay.FRI)
-		val (satStart, satEnd, satPeriod) = getPeriodsForDay(elementsByDay, SchedDay.SAT)
+		val (sunTime1, sunTime2, sunTime3) = getPeriodsForDay(elementsByDay, SchedDay.SUN)
+		val (monTime1, monTime2, monTime3) = getPeriodsForDay(elementsByDay, SchedDay.MON)
+		val (tueTime1, tueTime2, tueTime3) = getPeriodsForDay(elementsByDay, SchedDay.TUES)
+		val (wedTime1, wedTime2, wedTime3) = getPeriodsForDay(elementsByDay, SchedDay.WED)
+		val (thuTime1, thuTime2, thuTime3) = getPeriodsForDay(elementsByDay, SchedDay.THUR)
+		val (friTime1, friTime2, friTime3) = getPeriodsForDay(elementsByDay, SchedDay.FRI)
+		val (satTime1, satTime2, satTime3) = getPeriodsForDay(elementsByDay, SchedDay.SAT)
 
 		// Encode holiday time periods (first 3 holiday types)
-		val (hol1Start, hol1End, hol1Period) = getPeriodsForHolidayIndex(elementsByHolidayIndex, 0)
-		val (hol2Start, hol2End, hol2Period) = getPeriodsForHolidayIndex(elementsByHolidayIndex, 1)
-		val (hol3Start, hol3End, hol3Period) = getPeriodsForHolidayIndex(elementsByHolidayIndex, 2)
+		val (hol1Time1, hol1Time2, hol1Time3) = getPeriodsForHolidayIndex(elementsByHolidayIndex, 0)
+		val (hol2Time1, hol2Time2, hol2Time3) = getPeriodsForHolidayIndex(elementsByHolidayIndex, 1)
+		val (hol3Time1, hol3Time2, hol3Time3) = getPeriodsForHolidayIndex(elementsByHolidayIndex, 2)
 
 		return z9.drivers.zkteco.omni.om.records.TimeZone(
 			timezoneId = timezoneId,
-			sunStart, sunEnd, sunPeriod,
-			monStart, monEnd, monPeriod,
-			tueStart, tueEnd, tuePeriod,
-			wedStart, wedEnd, wedPeriod,
-			thuStart, thuEnd, thuPeriod,
-			friStart, friEnd, friPeriod,
-			satStart, satEnd, satPeriod,
-			hol1Start, hol1End, hol1Period,
-			hol2Start, hol2End, hol2Period,
-			hol3Start, hol3End, hol3Period,
+			sunTime1, sunTime2, sunTime3,
+			monTime1, monTime2, monTime3,
+			tueTime1, tueTime2, tueTime3,
+			wedTime1, wedTime2, wedTime3,
+			thuTime1, thuTime2, thuTime3,
+			friTime1, friTime2, friTime3,
+			satTime1, satTime2, satTime3,
+			hol1Time1, hol1Time2, hol1Time3,
+			hol2Time1, hol2Time2, hol2Time3,
+			hol3Time1, hol3Time2, hol3Time3,
 			0, 0
 		)
 	}
@@ -1022,7 +1025,7 @@ class Domain2ZkOmni(
 		}
 
 		// Loop: 1 = repeat annually, 2 = no repeat
-		val loop = if (hol.isRepeat) 1 else 2
+		val loop = if (hol.isRepeat) Holiday.LOOP_ANNUALLY else Holiday.LOOP_ONCE
 
 		val result = mutableListOf<Holiday>()
 
@@ -1126,7 +1129,7 @@ class Domain2ZkOmni(
 			throw UnconvertableDomainObjectException("MultiCredDoorAccessRestriction has no applicable elements")
 		}
 
-		if (expandedGroups.size > 5) {
+		if (expandedGroups.size > MultiMCard.MAX_GROUPS) {
 			throw UnconvertableDomainObjectException("MultiCredDoorAccessRestriction requires ${expandedGroups.size} users, ZK Omni maximum is 5")
 		}
 
