@@ -1,5 +1,6 @@
 package z9.drivers.zkteco.omni
 
+import z9.drivers.zkteco.omni.om.records.TemplateV10
 import z9.om.cred.bio.BioAspect
 
 object BioAspectMapping {
@@ -21,12 +22,12 @@ object BioAspectMapping {
 
     // Duress fingers are reported with an offset of 16.
     fun fingerIdToAspect(fingerId: Int): BioAspect? {
-        val normalizedFingerId = if (fingerId >= 16) fingerId - 16 else fingerId
+        val normalizedFingerId = if (fingerId >= TemplateV10.DURESS_OFFSET) fingerId - TemplateV10.DURESS_OFFSET else fingerId
         return fingerIdToAspect[normalizedFingerId]
     }
 
     fun aspectToFingerId(aspect: BioAspect, duress: Boolean = false): Int? {
         val fingerId = aspectToFingerId[aspect] ?: return null
-        return if (!duress) fingerId else fingerId + 16
+        return if (!duress) fingerId else fingerId + TemplateV10.DURESS_OFFSET
     }
 }

@@ -1,6 +1,7 @@
 package z9.drivers.zkteco.omni
 
 import z9.drivers.zkteco.omni.om.records.BioDataDelete
+import z9.drivers.zkteco.omni.om.records.BioPhoto
 import z9.drivers.zkteco.omni.om.records.BioPhotoDelete
 import z9.drivers.zkteco.omni.om.records.ExtUserDelete
 import z9.drivers.zkteco.omni.om.records.MulCardUserDelete
@@ -51,8 +52,8 @@ object PinRevocation {
      */
     fun untrackedBioDeletes(pin: Int): List<Any> = listOf(
         TemplateV10Delete(pin, null),
-        BioPhotoDelete(pin, 9),
-        BioPhotoDelete(pin, 10),
+        BioPhotoDelete(pin, BioPhoto.TYPE_VISIBLE_LIGHT_FACE),
+        BioPhotoDelete(pin, BioPhoto.TYPE_VISIBLE_LIGHT_PALM),
     )
 
     /**

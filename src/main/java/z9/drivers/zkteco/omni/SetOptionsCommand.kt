@@ -9,9 +9,9 @@ data class SetOptionsCommand(var commandId: Int, val param: String) : Command, S
 
     companion object {
         fun parse(command: String): SetOptionsCommand {
-            val parts2 = command.split(" ", limit = 3)
-            if (parts2[1] != "OPTIONS") throw ParseException("Second part is not \"OPTIONS\" - $command", 0)
-            return SetOptionsCommand(parseCommandId(parts2[0]), parts2.drop(2).joinToString(" "))
+            val parts = command.split(" ", limit = 3)
+            if (parts[1] != "OPTIONS") throw ParseException("Second part is not \"OPTIONS\" - $command", 0)
+            return SetOptionsCommand(parseCommandId(parts[0]), parts.drop(2).joinToString(" "))
         }
 
         private fun parseCommandId(s: String): Int {

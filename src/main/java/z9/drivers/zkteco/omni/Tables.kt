@@ -16,11 +16,10 @@ object Tables {
     const val TRANSACTION = "transaction"
 
     fun toRecordClass(tableName: String, dataTableName: String? = null): KClass<*> {
-        val kc = when (tableName) {
+        return when (tableName) {
             TABLE_DATA -> DataTableNames.toRecordClass(dataTableName ?: throw IllegalArgumentException("no dataTableName provided for tableName=$tableName"))
             REAL_TIME_LOG -> RtLog::class
             else -> throw IllegalStateException("Unknown/unsupported table: $tableName")
         }
-        return kc
     }
 }

@@ -46,8 +46,7 @@ class DevCreationTemplateData_ZK_OMNI(
 
   class Factory : DevCreationTemplateDataFactory {
     override fun createDevCreationTemplateParams(type: DevCreationTemplateType): DevCreationTemplateParams {
-      val result = DevCreationTemplateParams(type)
-      return result
+      return DevCreationTemplateParams(type)
     }
 
     override fun createTemplateData(

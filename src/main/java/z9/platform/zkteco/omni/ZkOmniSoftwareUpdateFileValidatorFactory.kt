@@ -13,8 +13,8 @@ class ZkOmniSoftwareUpdateFileValidatorFactory : SoftwareUpdateFileValidatorFact
       arch: String?
   ): SoftwareUpdateFileValidator? =
       when (devMod) {
-        DevMod.DOOR_ZK_OMNI_AC20 -> ZkOmniSoftwareUpdateFileValidator("OmniAC20", arch)
-        DevMod.DOOR_ZK_OMNI_AC30 -> ZkOmniSoftwareUpdateFileValidator("OmniAC30", arch)
+        DevMod.DOOR_ZK_OMNI_AC20 -> ZkOmniSoftwareUpdateFileValidator(ZkOmniSoftwareUpdateFilenameParser.MODEL_OMNI_AC20, arch)
+        DevMod.DOOR_ZK_OMNI_AC30 -> ZkOmniSoftwareUpdateFileValidator(ZkOmniSoftwareUpdateFilenameParser.MODEL_OMNI_AC30, arch)
         else -> {
           null
         }

@@ -1,18 +1,18 @@
 package z9.drivers.zkteco.omni.om.records
 
 /**
- * Rostro o foto de otro tipo de biometro.
- * 0 Cara comun. 
- * 1 Huella dactilar. 
- * 2 Cara de infrarrojo cercano. 
- * 3 Voz. 
- * 4 Iris. 
- * 5 retina. 
- * 6 Palmaprint. 
- * 7 vena dedo. 
- * 8 Vena de la palma de la mano. 
- * 9 Cara de luz visible. 
- * 10 Luz Visible Palma.
+ * Face or other biometric photo; its type:
+ * 0 Common face.
+ * 1 Fingerprint.
+ * 2 Near-infrared face.
+ * 3 Voice.
+ * 4 Iris.
+ * 5 Retina.
+ * 6 Palmprint.
+ * 7 Finger vein.
+ * 8 Palm vein.
+ * 9 Visible-light face.
+ * 10 Visible-light palm.
  */
 data class BioPhoto(
     @RecordField("pin", 1) val pin: Int? = null,
@@ -47,7 +47,6 @@ data class BioPhoto(
     // Content is shown only by its length
     override fun toString(): String {
         val displayContent = if (content == null) "null" else "<${content.length} chars>"
-        val displayFilename = filename
-        return "BioPhoto(pin=${pin}, filename=$displayFilename, type=$type, no=${no}, index=${index}, size=${size}, content=$displayContent)"
+        return "BioPhoto(pin=${pin}, filename=$filename, type=$type, no=${no}, index=${index}, size=${size}, content=$displayContent)"
     }
 }

@@ -4,6 +4,14 @@ import kotlin.reflect.KClass
 import kotlin.reflect.full.declaredMemberProperties
 import kotlin.reflect.full.findAnnotation
 import kotlin.reflect.jvm.isAccessible
+import org.apache.logging.log4j.Logger
+import z9.util.UnobfuscatedLoggerFactory
+
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(
+    RecordDeserializer::class.java,
+    "z9.drivers.zkteco.omni.om.records",
+    "RecordDeserializer"
+)
 
 class RecordDeserializer {
 
@@ -11,21 +19,21 @@ class RecordDeserializer {
         record: String,
         targetClass: KClass<T>
     ): T {
-        // trova il costruttore senza parametri
+        // find the constructor without parameters
         val zeroParamConstructor = targetClass.constructors
             .firstOrNull { it.parameters.isEmpty() }
             ?: throw IllegalArgumentException("no zero-parameter constructor for $targetClass")
 
         val instance = zeroParamConstructor.call()
 
-        // costruisci la mappa di chiavi → valori
+        // build the map of keys → values
         val valueMap = record
             .split("\t")
             .map { it.split("=", limit = 2) }
             .filter { it.size == 2 }
             .associate { it[0].trim() to it[1].trim() }
 
-        // raccogli tutte le proprietà con RecordField e ordina per 'order'
+        // collect all properties with RecordField and sort them by 'order'
         val props = targetClass.declaredMemberProperties
             .filter { prop -> prop.findAnnotation<RecordField>() != null }
             .sortedBy { prop -> prop.findAnnotation<RecordField>()!!.order }
@@ -46,7 +54,7 @@ class RecordDeserializer {
         val field = instance.javaClass.getDeclaredField(fieldName)
         field.isAccessible = true
 
-        // Trova la proprietà per controllare la nullabilità
+        // Find the property to check its nullability
         val prop = instance::class.declaredMemberProperties
             .find { it.name == fieldName }
             ?: throw IllegalArgumentException("Property $fieldName not found in class ${instance::class}")

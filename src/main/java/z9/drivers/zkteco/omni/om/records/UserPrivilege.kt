@@ -5,6 +5,6 @@ object UserPrivilege {
     const val COMMON_USER = 0
     const val REGISTRAR = 2
     const val ADMINISTRATOR = 6
-    const val SUER_DEFINED = 10
+    const val USER_DEFINED = 10
     const val SUPER_ADMINISTRATOR = 14
 }
